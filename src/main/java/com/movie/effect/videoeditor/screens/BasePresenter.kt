@@ -1,0 +1,8 @@
+package com.movie.effect.videoeditor.screens
+
+interface BasePresenter {
+    /**
+     * The only member every presenter must implement.
+     */
+    fun onStop()
+}

@@ -1,0 +1,147 @@
+package com.movie.effect.videoeditor.tasks
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.AsyncTask
+import android.os.Build
+import android.util.Log
+
+import com.movie.effect.videoeditor.data.model.VideoEdit
+import com.movie.effect.videoeditor.utils.Constants
+import com.movie.effect.videoeditor.utils.Utils
+import com.movie.effect.videoeditor.utils.exportvideo.DecodeEncodeVideoMuxer
+import com.movie.effect.videoeditor.utils.exportvideo.VideoWithEncodeDecodeAPILower
+
+/**
+ * Exports an edited copy of params[0] and reports progress through listener. A null result means
+ * the export failed.
+ */
+class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val context: Context,
+                                    private var ve: VideoEdit,
+                                    private val listener: ExportVideoListener) : AsyncTask<String, Int, String?>()
+{
+
+    private var totalFrame = 0
+
+    override fun doInBackground(vararg params: String): String?
+    {
+        // A negative rotation is brought into range by adding 360, so -90 becomes 270.
+        val rotate = if (ve.rotate < 0) {
+            ve.rotate + 360
+        } else ve.rotate
+        // A full turn counts as 0. Otherwise the edit's own orientation is added, so rotate 90
+        // with orientation 90 gives 180.
+        val orientation = if (rotate == 360) {
+            0
+        } else rotate + ve.orientation
+        totalFrame = Utils.getFrameRateVideo(params[0])
+        // Odd save sizes are rounded up to even, so 721 becomes 722.
+        var width1 = if (ve.widthSave % 2 == 0) ve.widthSave else ve.widthSave + 1
+        var height1 = if (ve.heightSave % 2 == 0) ve.heightSave else ve.heightSave + 1
+
+        var ratioV = ve.width.toFloat() / ve.height.toFloat()
+        // With no ratio chosen and a quarter-turn rotation, the output width and height swap.
+        if (ve.ratio == 0f && (ve.rotate % 360 == 90 || ve.rotate % 360 == 270)) {
+            val t = width1
+            width1 = height1
+            height1 = t
+        }
+        ve.widthSave = width1
+        ve.heightSave = height1
+        // Any rotation other than 0, 180 or 360 forces orientation 90 and inverts ratioV, so
+        // 1920x1080 goes from 1.778 to 0.5625.
+        if (ve.rotate == 0 || ve.rotate == 180 || ve.rotate == 360) {
+            if (ve.ratio == 0f) ve.ratio = ratioV
+        } else {
+            ve.orientation = 90
+            if (ve.ratio == 0f) ve.ratio = 1 / ratioV
+            ratioV = 1 / ratioV
+        }
+        var wrP = 1f
+        var hrP = 1f
+        // One axis keeps scale 1 and the other is scaled by the target ratio against the source
+        // ratio. For example, ratioV 1.778 with ve.ratio 1 and no rotation gives hrP = 1 / 1.778 =
+        // 0.5625.
+        if (ratioV > 1) {
+            if (ve.orientation != 90 && ve.orientation != 270) {
+                wrP = 1f
+                hrP = ve.ratio * (1.toFloat() / ratioV)
+            } else {
+                wrP = ve.ratio * (1.toFloat() / ratioV)
+                hrP = 1f
+            }
+        } else {
+            if (ve.orientation == 90 || ve.orientation == 270) {
+                wrP = 1f
+                hrP = ratioV / ve.ratio
+            } else {
+                wrP = ratioV / ve.ratio
+                hrP = 1f
+            }
+        }
+        Log.e("DEBUG", "$wrP\t$hrP")
+        val outPath: String = Utils.createVideo(Constants.VIDEO)
+        // KitKat and older always use the lower-API path. On newer releases, ERROR2 falls back to
+        // that same path, and ERROR1 or ERROR3 returns null so the listener gets onError.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            val darr = VideoWithEncodeDecodeAPILower(context, params[0], outPath, ve,
+                    wrP, hrP, orientation, decodeEncodeListener)
+            darr.startTrim()
+        } else {
+            val audioDecode = DecodeEncodeVideoMuxer(context, outPath, orientation, ve,
+                    true, decodeEncodeListener)
+
+            val i = audioDecode.extractDecodeEditEncodeMux(params[0], width1, height1, wrP, hrP)
+            if (i == DecodeEncodeVideoMuxer.ERROR2) { val darr = VideoWithEncodeDecodeAPILower(context, params[0], outPath, ve,
+                        wrP, hrP, orientation, decodeEncodeListener)
+                darr.startTrim()
+            } else if (i == DecodeEncodeVideoMuxer.ERROR1 || i == DecodeEncodeVideoMuxer.ERROR3) {
+                return null
+            }
+        }
+
+        return outPath
+    }
+
+    override fun onProgressUpdate(vararg values: Int?)
+    {
+        val progress = values[0] as Int
+        // Frame count is turned into a percent, e.g. 150 of 300 frames gives 50. A totalFrame of 0
+        // yields Infinity, reported as 99, or NaN, reported as 0.
+        val realProgress = 100 * (progress.toFloat() / totalFrame.toFloat())
+        // Progress is capped at 99 here, so completion is signalled only by onDone.
+        if (realProgress >= 100) {
+            listener.onProgress(99)
+        } else {
+            listener.onProgress(realProgress.toInt())
+        }
+    }
+
+    override fun onPostExecute(result: String?)
+    {
+        if (result != null) {
+            listener.onDone(result)
+        } else {
+            listener.onError(result)
+        }
+        cancel(true)
+    }
+
+
+    /**
+     * Forwards encoder progress through publishProgress, so onProgressUpdate runs on the main
+     * thread.
+     */
+    private val decodeEncodeListener = object : DecodeEncodeListener
+    {
+        override fun onProgress(progress: Int)
+        {
+            publishProgress(progress)
+        }
+    }
+
+    interface DecodeEncodeListener
+    {
+        fun onProgress(progress: Int)
+    }
+}
