@@ -7,6 +7,6 @@ interface ExportVideoListener
 {
     fun onProgress(progress: Int)
     fun onDone(path: String)
-    // The tasks shown here always pass null, since they call this only when their result is null.
+    // The partial output to remove, or null when the task left none.
     fun onError(path: String?)
 }

@@ -57,7 +57,7 @@ class TrimVideoTask(
         if (result != null) {
             listener.onDone(result)
         } else {
-            listener.onError(result)
+            listener.onError(pathout)
         }
         cancel(true)
     }
@@ -308,8 +308,7 @@ class TrimVideoTask(
 
             e.printStackTrace()
         }
-        // After an exception pathout is still returned, so the listener gets onDone rather than
-        // onError.
-        return pathout
+        // After an exception null is returned, so the listener gets onError rather than onDone.
+        return null
     }
 }

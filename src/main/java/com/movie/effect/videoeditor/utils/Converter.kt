@@ -42,3 +42,8 @@ fun String.formatName(): String {
     // Keeps the first 10 and last 5 characters, so a 20-character name becomes 18 characters.
     return "${newName.substring(0, 10)}...${newName.substring(newName.length - 5)}"
 }
+
+/**
+ * Milliseconds as mm:ss, for Int and Long times alike.
+ */
+fun formatTime(time: Number): String = time.toLong().formatTime()

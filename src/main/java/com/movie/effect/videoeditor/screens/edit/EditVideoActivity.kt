@@ -141,7 +141,7 @@ class EditVideoActivity : BaseActivity() {
                 if (ratioFragment == null) {
                     ratioFragment = RatioFragment.newInstance(1f, ratioView)
                 }
-                ratioFragment?.setRatioTemp(videoEdit.ratio)
+                ratioFragment?.ratioTemp = videoEdit.ratio
                 addFragment(this@EditVideoActivity, R.id.fragment_tool_edit, ratioFragment!!)
                 isShowRatio = true
             }
@@ -166,8 +166,8 @@ class EditVideoActivity : BaseActivity() {
                 } else {
                     videoEdit.width.toFloat() / videoEdit.height
                 }
-                videoView.setRotate(rotate)
-                videoView.setRatioVideo(ratio)
+                videoView.rotate = rotate.toFloat()
+                videoView.ratioVideo = ratio
                 videoView.requestLayout()
             }
 
@@ -177,17 +177,17 @@ class EditVideoActivity : BaseActivity() {
                 // vertical one, so the other flag is toggled.
                 val resultDirection = (videoEdit.orientation + videoEdit.rotate) % 360
                 if (resultDirection == 90 || resultDirection == 270) {
-                    videoEdit.flipVertical = !videoEdit.flipVertical
+                    videoEdit.isFlipVertical = !videoEdit.isFlipVertical
                 } else {
-                    videoEdit.flipHorizontal = !videoEdit.flipHorizontal
+                    videoEdit.isFlipHorizontal = !videoEdit.isFlipHorizontal
                 }
-                videoView.setVideoEdit(videoEdit)
+                videoView.videoEdit = videoEdit
             }
         }
     }
 
     private val view = object : EditVideoView.View {
-        override fun getVideo(): String = intent.getStringExtra(Constants.EXTRA_VIDEO)
+        override val video: String get() = intent.getStringExtra(Constants.EXTRA_VIDEO)
     }
 
     private val trimView = object : EditVideoView.TrimView {
@@ -218,15 +218,14 @@ class EditVideoActivity : BaseActivity() {
     }
 
     private val effectView = object : EditVideoView.EffectView {
-        override fun getEffects(): ArrayList<EffectEdit>? {
-            return videoEdit.effects
-        }
+        override val effects: ArrayList<EffectEdit>?
+            get() = videoEdit.effects
 
         override fun startAddEffect(resEffect: Int, color: Int) {
             if (mp != null && !mp!!.isPlaying) {
                 mp?.start()
             }
-            videoView.setResEffectTemp(resEffect)
+            videoView.resEffectTemp = resEffect
             if (videoEdit.effects == null) {
                 videoEdit.effects = ArrayList<EffectEdit>()
             }
@@ -238,18 +237,18 @@ class EditVideoActivity : BaseActivity() {
             // Records the effect from the current position with end 0. endAddEffect fills in the
             // end.
             videoEdit.effects!!.add(EffectEdit(resEffect, color, time, 0))
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
         }
 
         override fun endAddEffect() {
             mp?.pause()
 
-            videoView.setResEffectTemp(-1)
+            videoView.resEffectTemp = -1
             // Completes the entry added by the latest startAddEffect, so it must follow one. With
             // no list it throws.
             videoEdit.effects!![videoEdit.effects!!.lastIndex].timeEnd = mp!!.currentPosition
 
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
 
             effectVideoFragment?.updateSeekBarEffect(videoEdit.effects)
         }
@@ -258,13 +257,13 @@ class EditVideoActivity : BaseActivity() {
             updateSeekBarEffectVideo = false
             updateSeekBarVideo = true
             clearStackFragment()
-            videoView.setResEffectTemp(-1)
+            videoView.resEffectTemp = -1
             if (jsonBackup == null) {
                 return
             }
             // toObject returns a new VideoEdit, so it is handed to videoView again.
             videoEdit = VideoEdit.toObject(jsonBackup!!)
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
         }
 
         override fun undoEffect() {
@@ -279,7 +278,7 @@ class EditVideoActivity : BaseActivity() {
 
             // Removes only the most recently added effect.
             videoEdit.effects!!.removeAt(videoEdit.effects!!.lastIndex)
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
             videoView.requestRender()
         }
 
@@ -287,7 +286,7 @@ class EditVideoActivity : BaseActivity() {
             updateSeekBarEffectVideo = false
             updateSeekBarVideo = true
             clearStackFragment()
-            videoView.setResEffectTemp(-1)
+            videoView.resEffectTemp = -1
         }
     }
 
@@ -317,12 +316,12 @@ class EditVideoActivity : BaseActivity() {
         override fun cancelRatio() {
             updateSeekBarEffectVideo = false
             updateSeekBarVideo = true
-            videoView.setResEffectTemp(-1)
+            videoView.resEffectTemp = -1
             if (jsonBackup == null) {
                 return
             }
             videoEdit = VideoEdit.toObject(jsonBackup!!)
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
             clearStackFragment()
             val newRatio = getWidthHeightWithRatio(videoEdit.ratio)
             val layoutParams = fr_video.layoutParams
@@ -337,7 +336,7 @@ class EditVideoActivity : BaseActivity() {
     private val filterView = object : EditVideoView.FilterView {
         override fun onChangeFilter(resFilter: Int) {
             videoEdit.resFilter = resFilter
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
         }
 
         override fun onApply() {
@@ -352,7 +351,7 @@ class EditVideoActivity : BaseActivity() {
                 return
             }
             videoEdit = VideoEdit.toObject(jsonBackup!!)
-            videoView.setVideoEdit(videoEdit)
+            videoView.videoEdit = videoEdit
         }
     }
 
@@ -366,8 +365,8 @@ class EditVideoActivity : BaseActivity() {
             return
         }
         videoEdit = VideoEdit.toObject(jsonBackup!!)
-        videoView.setVideoEdit(videoEdit)
-        videoView.setResEffectTemp(-1)
+        videoView.videoEdit = videoEdit
+        videoView.resEffectTemp = -1
         if (isShowRatio) {
             isShowRatio = false
             ratioView.cancelRatio()
@@ -375,7 +374,7 @@ class EditVideoActivity : BaseActivity() {
     }
 
     private fun setupView() {
-        sb_video.setListener(seekBarVideoListener)
+        sb_video.listener = seekBarVideoListener
         iv_trim.setOnClickListener(onClickToolEdit)
         tv_trim.setOnClickListener(onClickToolEdit)
 
@@ -441,11 +440,11 @@ class EditVideoActivity : BaseActivity() {
             return true
         }
 
-        if (videoEdit.flipHorizontal) {
+        if (videoEdit.isFlipHorizontal) {
             return true
         }
 
-        if (videoEdit.flipVertical) {
+        if (videoEdit.isFlipVertical) {
             return true
         }
 
@@ -503,8 +502,8 @@ class EditVideoActivity : BaseActivity() {
             // first step.
             mp?.seekTo(videoEdit.startTrim)
             mp?.start()
-            sb_video.setStart(0f)
-            sb_video.setIndex(0)
+            sb_video.start = 0f
+            sb_video.index = 0
             tv_time.text = formatTime(mp!!.currentPosition)
             sb_video.invalidate()
         }
@@ -526,16 +525,16 @@ class EditVideoActivity : BaseActivity() {
                     if (mp != null && mp!!.currentPosition >= videoEdit.endTrim) {
                         mp?.seekTo(videoEdit.startTrim)
                         mp?.pause()
-                        sb_video.setIndex(videoEdit.startTrim / 1000)
-                        sb_video.setStart((videoEdit.startTrim % 1000) / 1000F * sb_video.size * -1)
+                        sb_video.index = videoEdit.startTrim / 1000
+                        sb_video.start = (videoEdit.startTrim % 1000) / 1000F * sb_video.size * -1
                     } else {
                         // Each second of video is one step of sb_video.size pixels. The bar is
                         // indexed by whole seconds and shifted left by the fraction, e.g. 2500 ms
                         // gives index 2 and start -0.5 * size.
                         val start = ((mp!!.currentPosition % 1000) / 1000F) * sb_video.size * -1
                         val index = mp!!.currentPosition / 1000
-                        sb_video.setStart(start)
-                        sb_video.setIndex(index)
+                        sb_video.start = start
+                        sb_video.index = index
                     }
 
                     tv_time.text = formatTime(mp!!.currentPosition)
@@ -573,7 +572,7 @@ class EditVideoActivity : BaseActivity() {
                 videoEdit.rotate.toFloat(),
                 videoEdit.orientation
             )
-            videoView.setRatioVideoNormal(ratioVideo)
+            videoView.ratioVideoNormal = ratioVideo
             // Non-square video fills the frame. Only a square video gets the computed widthView by
             // heightView size.
             val params: FrameLayout.LayoutParams = if (ratioVideo != 1f) {
@@ -586,7 +585,7 @@ class EditVideoActivity : BaseActivity() {
 
             videoView.layoutParams = params
 
-            videoView.setRatioVideo(ratioVideo)
+            videoView.ratioVideo = ratioVideo
 
             videoView.onResume()
 
@@ -706,10 +705,9 @@ class EditVideoActivity : BaseActivity() {
     private fun rotationLeft(): Int {
         videoEdit.rotate -= 90
 
-        // Kotlin % keeps the sign of the left side, so adding 360 lifts a negative remainder. From
-        // 0 the stored value runs 0, 270, 540, 450, then 360, which becomes 0. Modulo 360 that is
-        // 0, 270, 180, 90.
-        videoEdit.rotate = (videoEdit.rotate % 360) + 360
+        // Kotlin % keeps the sign of the left side, so adding 360 lifts a negative remainder before
+        // the second % 360. From 0 the stored value runs 270, 180, 90, then 0.
+        videoEdit.rotate = ((videoEdit.rotate % 360) + 360) % 360
         if (videoEdit.rotate == 360) {
             videoEdit.rotate = 0
         }

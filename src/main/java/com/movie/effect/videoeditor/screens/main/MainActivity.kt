@@ -64,11 +64,11 @@ class MainActivity : BaseActivity() {
             // The collection fragment is created or attached first, so setListCollection has an
             // instance to fill.
             addFragmentCollections()
-            collectionFragment?.setListCollection(data)
+            collectionFragment?.setListCollection(data.toMutableList())
         }
 
         override fun showVideos(data: List<Video>) {
-            videoFragment?.updateListVideos(data)
+            videoFragment?.updateListVideos(data.toMutableList())
         }
 
         override fun showCreateNew() {
@@ -154,7 +154,7 @@ class MainActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                             grantResults: IntArray) {
-        if (this.requestCode == PERMISSIOM_REQUEST_CODE
+        if (requestCode == PERMISSIOM_REQUEST_CODE
             && grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Utils.creatFolder()
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
         }
         if (collectionFragment == null) {
             collectionFragment = CollectionVideoFragment.newInstance(view)
-            collectionFragment?.setShowGuide(isFirstApp)
+            collectionFragment?.isShowGuide = isFirstApp
         }
         addFragmentNoBackStack(this, findViewById<FrameLayout>(R.id.fragment).id, collectionFragment!!)
     }

@@ -22,20 +22,20 @@ class MainPresenter(context: Context, private val view: MainContract.View)
      */
     override fun getCollections() {
         view.showDialog()
-        video.getCollections(object : CallBack {
+        video.getCollections(object : CallBack<Video?> {
             override fun onFail() {
                 view.hiddenDialog()
                 view.showCreateNew()
             }
 
-            override fun onGetDataDone(data: MutableList<Video>?) {
+            override fun onGetDataDone(data: List<Video?>?) {
                 // hiddenDialog runs on every callback path, so each showDialog is paired with a
                 // hide.
                 view.hiddenDialog()
                 if (data == null) {
                     view.showCreateNew()
                 } else {
-                    view.showCollection(data)
+                    view.showCollection(data.filterNotNull())
                 }
             }
         })
@@ -43,18 +43,18 @@ class MainPresenter(context: Context, private val view: MainContract.View)
 
     override fun getVideos(context: Context) {
         view.showDialog()
-        video.getVideos(context, object : CallBack {
+        video.getVideos(context, object : CallBack<Video?> {
             override fun onFail() {
                 view.hiddenDialog()
                 view.showCreateNew()
             }
 
-            override fun onGetDataDone(data: MutableList<Video>?) {
+            override fun onGetDataDone(data: List<Video?>?) {
                 view.hiddenDialog()
                 if (data == null) {
                     view.showCreateNew()
                 } else {
-                    view.showVideos(data)
+                    view.showVideos(data.filterNotNull())
                 }
             }
         })

@@ -124,7 +124,7 @@ class SaveVideoActivity : BaseActivity() {
                 ).execute(path)
             } else {
                 Log.e("DEBUG", "done")
-                updateContentProvider(baseContext, path)
+                baseContext.updateContentProvider(path)
                 tv_progress.text = getString(R.string.done)
                 A.f(this@SaveVideoActivity)
                 iv_thumb_video.setOnClickListener { startVideo(path) }
@@ -155,7 +155,7 @@ class SaveVideoActivity : BaseActivity() {
             // Runs only after the final file exists, since the trimmed input may be one of the
             // temp files.
             Utils.removeAllTemp()
-            updateContentProvider(baseContext, path)
+            baseContext.updateContentProvider(path)
             tv_progress.text = getString(R.string.done)
             A.f(this@SaveVideoActivity)
             iv_thumb_video.setOnClickListener { startVideo(path) }

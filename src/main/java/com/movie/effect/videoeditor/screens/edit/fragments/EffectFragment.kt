@@ -177,14 +177,14 @@ class EffectFragment : Fragment() {
     fun updatePositionSeekbarThumbs(pos: Float) {
         // invalidate redraws the seek bar with the new start.
         requireView().findViewById<SeekBarEffectVideo>(R.id.sb_effect)
-            .setStart(pos)
+            .start = pos
         requireView().findViewById<SeekBarEffectVideo>(R.id.sb_effect)
             .invalidate()
     }
 
     fun updateSeekBarEffect(effects: ArrayList<EffectEdit>?) {
         requireView().findViewById<SeekBarEffectVideo>(R.id.sb_effect)
-            .setEffects(effects)
+            .effects = effects
         requireView().findViewById<SeekBarEffectVideo>(R.id.sb_effect)
             .invalidate()
     }

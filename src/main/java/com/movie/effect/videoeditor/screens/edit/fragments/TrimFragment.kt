@@ -115,7 +115,7 @@ class TrimFragment : Fragment() {
             .setText(formatTime(endTrim - startTrim))
 
         requireView().findViewById<SeekBarTrimVideo>(R.id.sb_trim)
-            .setListener(seekBarTrimVideoListener)
+            .listener = seekBarTrimVideoListener
 
         requireView().findViewById<ImageView>(R.id.iv_apply).setOnClickListener(object :
             View.OnClickListener {

@@ -86,7 +86,7 @@ class CollectionVideoFragment : Fragment() {
                     val contentResolver: ContentResolver = context!!.getContentResolver()
                     // The row is dropped only when the file is removed, so a failed delete leaves
                     // the list unchanged.
-                    if (remove(file, contentResolver)) {
+                    if (file.remove(contentResolver)) {
                         adapter!!.removeItemVideo(pos)
                     }
                     // Checked whether or not the delete succeeded, so an empty list always

@@ -1,0 +1,6 @@
+vec4 filterColor(vec4 color) {
+    float g = dot(color.rgb, vec3(0.299, 0.587, 0.114));
+    vec3 c = mix(vec3(g), color.rgb, 1.45);
+    c = (c - 0.5) * 1.08 + 0.5;
+    return vec4(clamp(c, 0.0, 1.0), color.a);
+}

@@ -1,0 +1,3 @@
+vec4 filterColor(vec4 color) {
+    return color;
+}
