@@ -24,10 +24,10 @@ class RemoveDialog(context: Context, private val listener: OnClickDialog) : Dial
 
         btn_cancel.setOnClickListener {
             dismiss()
+            listener.onCancel()
         }
 
-        // Only this button reaches the listener, and only after the dialog has closed; cancel just
-        // dismisses.
+        // Both buttons reach the listener only after the dialog has closed.
         btn_remove.setOnClickListener {
             dismiss()
             listener.onRemove()
