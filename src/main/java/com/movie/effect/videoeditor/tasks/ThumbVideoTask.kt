@@ -65,9 +65,6 @@ class ThumbVideoTask(private val path: String,
             }
             isRunning = false
         }
-        // This drops every message still queued on handler, including thumbnails posted but not
-        // yet handled.
-        handler.removeCallbacksAndMessages(null)
     }
 
     fun onStop()
