@@ -1,0 +1,133 @@
+package com.movie.effect.videoeditor
+
+import android.content.Intent
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
+import com.movie.effect.videoeditor.data.model.VideoEdit
+import com.movie.effect.videoeditor.screens.main.MainActivity
+import com.movie.effect.videoeditor.screens.save.SaveVideoActivity
+import com.movie.effect.videoeditor.utils.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ExportTest {
+    private lateinit var activity: SaveVideoActivity
+    private val progress = ArrayList<String>()
+
+    private fun edit(path: String, change: VideoEdit.() -> Unit) = VideoEdit(path, duration = 3000, width = 64,
+        height = 36, endTrim = 3000, widthSave = 480, heightSave = 270, resFilter = R.raw.fragment_filter_original).apply(change)
+
+    private fun export(edit: VideoEdit): String {
+        activity = Robolectric.buildActivity(SaveVideoActivity::class.java,
+            Intent().putExtra(Constants.EXTRA_VIDEO_EDIT, edit.toString())).create().get()
+        activity.findViewById<TextView>(R.id.tv_progress).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) { progress.add(s.toString()) }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+        val done = listOf(activity.getString(R.string.done), activity.getString(R.string.error))
+        idleUntil { progress.lastOrNull() in done || ShadowToast.getTextOfLatestToast() != null }
+        return progress.lastOrNull() ?: ""
+    }
+
+    private fun saved() = File(Constants.VIDEO).listFiles()!!.toList()
+
+    private fun videoSize(path: String) = MediaMetadataRetriever().run {
+        setDataSource(path)
+        listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+            .map { extractMetadata(it)!!.toInt() }
+    }
+
+    @Test
+    fun trimAloneIsRemuxedIntoTheCollectionAndPlaysOnTap() {
+        startPhone()
+        val source = clip("clip.mp4")
+        assertEquals("Done", export(edit(source) { startTrim = 1000 }))
+        val out = saved().single()
+        assertEquals(File(source).length(), out.length())
+        assertTrue(progress.first().matches(Regex("\\d+%\\.\\.\\.?")))
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.absolutePath))
+        activity.findViewById<View>(R.id.iv_thumb_video).performClick()
+        val play = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "video/mp4", play.action to play.type)
+    }
+
+    @Test
+    fun trimAndFilterAreTrimmedIntoTempThenReencoded() {
+        startPhone()
+        val source = clip("clip.mp4")
+        assertEquals("Done", export(edit(source) { startTrim = 1000; resFilter = R.raw.fragment_filter_cool }))
+        val out = saved().single()
+        assertEquals(listOf(480, 270), videoSize(out.absolutePath))
+        assertTrue(progress.any { it.matches(Regex("\\d+%\\.\\.\\.?")) })
+        assertTrue(File(Constants.TEMP).listFiles()!!.isEmpty())
+    }
+
+    @Test
+    fun quarterTurnSwapsTheEvenedSaveSize() {
+        startPhone()
+        val source = clip("clip.mp4")
+        assertEquals("Done", export(edit(source) { rotate = 90; widthSave = 481; heightSave = 271 }))
+        assertEquals(listOf(272, 482), videoSize(saved().single().absolutePath))
+    }
+
+    @Test
+    fun ratioOfTheSourceNeedsNoReencoding() {
+        startPhone()
+        val source = clip("clip.mp4")
+        assertEquals("Done", export(edit(source) { startTrim = 500; ratio = 64 / 36f }))
+        assertEquals(File(source).length(), saved().single().length())
+    }
+
+    private fun partialClip(withVideo: Boolean): String {
+        val file = File(Constants.FOLDER, "partial.mp4")
+        val format = if (withVideo) MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36)
+        else MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
+        file.writeBytes(ByteArray(640))
+        format.setLong(MediaFormat.KEY_DURATION, 3_000_000)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath), format, ByteArray(640))
+        return file.absolutePath
+    }
+
+    @Test
+    fun failedTrimShowsTheErrorAndLeavesNoFile() {
+        startPhone()
+        export(edit(partialClip(withVideo = true)) { startTrim = 1000 })
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertTrue(saved().isEmpty())
+    }
+
+    @Test
+    fun clipWithoutVideoEndsInError() {
+        startPhone()
+        assertEquals("Error", export(edit(partialClip(withVideo = false)) { isFlipHorizontal = true }))
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertTrue(saved().isEmpty())
+    }
+
+    @Test
+    fun backReturnsToAFreshMainActivity() {
+        startPhone()
+        export(edit(clip("clip.mp4")) { startTrim = 1000 })
+        activity.onBackPressed()
+        val main = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, main.flags)
+        assertTrue(activity.isFinishing)
+    }
+}
