@@ -705,11 +705,12 @@ class EditVideoActivity : BaseActivity() {
     private fun rotationLeft(): Int {
         videoEdit.rotate -= 90
 
-        // Kotlin % keeps the sign of the left side, so adding 360 lifts a negative remainder before
-        // the second % 360. From 0 the stored value runs 270, 180, 90, then 0.
-        videoEdit.rotate = ((videoEdit.rotate % 360) + 360) % 360
-        if (videoEdit.rotate == 360) {
-            videoEdit.rotate = 0
+        // Kotlin % keeps the sign of the left side, so adding 360 lifts a negative remainder; a
+        // result of 360 or more is brought back below 360. From 0 the stored value runs 270, 180,
+        // 90, then 0.
+        videoEdit.rotate = (videoEdit.rotate % 360) + 360
+        if (videoEdit.rotate >= 360) {
+            videoEdit.rotate -= 360
         }
         return videoEdit.rotate
 
