@@ -1,6 +1,7 @@
 // Stand-in phone's MediaMuxer (see Phone.kt): keeps the samples written to each track and, on stop,
 // writes them into the output file and registers it as a clip, so the phone reads back what the app
-// wrote. The length comes from the track format, else from the video samples at its frame rate.
+// wrote. Each track is read back in samples of the size of its first written one, and the length is
+// the span of the written samples' times.
 package phone
 
 import android.media.MediaCodec
@@ -17,8 +18,10 @@ import java.nio.ByteBuffer
 class PhoneMediaMuxer {
     private lateinit var path: String
     private var rotation = 0
-    private var videoSamples = 0
     private val tracks = ArrayList<Pair<MediaFormat, ByteArrayOutputStream>>()
+    private val sampleSizes = HashMap<Int, Int>()
+    private var firstUs = Long.MAX_VALUE
+    private var lastUs = Long.MIN_VALUE
 
     @Implementation
     protected fun __constructor__(path: String, format: Int) {
@@ -46,25 +49,21 @@ class PhoneMediaMuxer {
         val bytes = ByteArray(bufferInfo.size)
         byteBuf.duplicate().apply { position(bufferInfo.offset) }.get(bytes)
         tracks[trackIndex].second.write(bytes)
-        if (isVideo(tracks[trackIndex].first)) videoSamples++
+        sampleSizes.putIfAbsent(trackIndex, bytes.size)
+        firstUs = minOf(firstUs, bufferInfo.presentationTimeUs)
+        lastUs = maxOf(lastUs, bufferInfo.presentationTimeUs)
     }
 
     @Implementation
     protected fun stop() {
         File(path).writeBytes(tracks.fold(ByteArray(0)) { all, track -> all + track.second.toByteArray() })
-        val video = tracks.first { isVideo(it.first) }.first
-        val lengthMs = if (video.containsKey(MediaFormat.KEY_DURATION)) {
-            (video.getLong(MediaFormat.KEY_DURATION) / 1000).toInt()
-        } else {
-            val frameRate = if (video.containsKey(MediaFormat.KEY_FRAME_RATE)) video.getInteger(MediaFormat.KEY_FRAME_RATE) else 30
-            videoSamples * 1000 / frameRate
-        }
-        Phone.register(path, tracks.map { it.first to it.second.toByteArray() }, lengthMs, rotation)
+        val lengthMs = if (lastUs < firstUs) 0 else ((lastUs - firstUs) / 1000).toInt()
+        Phone.register(path, tracks.mapIndexed { i, (format, bytes) ->
+            Phone.Track(format, bytes.toByteArray(), sampleSizes[i] ?: Phone.FRAME_BYTES)
+        }, lengthMs, rotation)
     }
 
     @Implementation
     protected fun release() {
     }
-
-    private fun isVideo(format: MediaFormat) = format.getString(MediaFormat.KEY_MIME)!!.startsWith("video/")
 }

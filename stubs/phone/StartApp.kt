@@ -28,7 +28,7 @@ class StartApp {
     @Test
     fun start() {
         Phone.start()
-        val movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+        val movies = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES)
         Phone.addClip(File(movies, "landscape.mp4"), 4000, 640, 360)
         Phone.addClip(File(movies, "portrait.mp4"), 3000, 360, 640)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -1,6 +1,10 @@
 package com.movie.effect.videoeditor
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.media.MediaPlayer
 import android.os.SystemClock
 import android.util.LongSparseArray
@@ -161,6 +165,38 @@ class EditorTest {
         recordEffect(3, 500)
         click(R.id.iv_cancel)
         assertEquals(listOf(R.raw.fragment_glitch_rgb_shift), activity.videoEdit.effects!!.map { it.res })
+    }
+
+    @Test
+    fun effectStripShowsARangeOverItsSecondAfterATrim() {
+        open(12_000)
+        idleUntil { field<LongSparseArray<*>>("thumbsVideo").size() == 13 }
+        click(R.id.iv_trim)
+        click(R.id.tv_start)
+        typeTime("2")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_change).performClick()
+        click(R.id.iv_apply)
+        click(R.id.iv_effect)
+        recordEffect(1, 800)
+        val effect = activity.videoEdit.effects!!.single()
+        val strip = activity.findViewById<SeekBarEffectVideo>(R.id.sb_effect)
+        val thumbs = ArrayList<RectF>()
+        val ranges = ArrayList<RectF>()
+        strip.draw(object : Canvas() {
+            override fun drawBitmap(bitmap: Bitmap, left: Float, top: Float, paint: Paint?) {
+                thumbs.add(RectF(left, top, left + bitmap.width, top + bitmap.height))
+            }
+
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+                ranges.add(RectF(rect))
+            }
+        })
+        val second = thumbs[effect.timeStart / 1000]
+        val range = ranges.single()
+        fun x(ms: Int) = second.left + (ms - effect.timeStart / 1000 * 1000) * second.width() / 1000
+        assertEquals(listOf(x(effect.timeStart), second.top, x(effect.timeEnd), second.bottom),
+            listOf(range.left, range.top, range.right, range.bottom))
+        assertTrue(range.left >= 0 && range.right <= strip.width)
     }
 
     @Test

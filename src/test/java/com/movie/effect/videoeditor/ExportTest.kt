@@ -1,6 +1,7 @@
 package com.movie.effect.videoeditor
 
 import android.content.Intent
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.text.Editable
@@ -11,6 +12,7 @@ import com.movie.effect.videoeditor.data.model.VideoEdit
 import com.movie.effect.videoeditor.screens.main.MainActivity
 import com.movie.effect.videoeditor.screens.save.SaveVideoActivity
 import com.movie.effect.videoeditor.utils.Constants
+import com.movie.effect.videoeditor.utils.exportvideo.MediaCodecHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,10 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
+import phone.Phone
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +30,9 @@ class ExportTest {
     private lateinit var activity: SaveVideoActivity
     private val progress = ArrayList<String>()
 
-    private fun edit(path: String, change: VideoEdit.() -> Unit) = VideoEdit(path, duration = 3000, width = 64,
-        height = 36, endTrim = 3000, widthSave = 480, heightSave = 270, resFilter = R.raw.fragment_filter_original).apply(change)
+    private fun edit(path: String, lengthMs: Int = 3000, change: VideoEdit.() -> Unit) = VideoEdit(path,
+        duration = lengthMs, width = 64, height = 36, endTrim = lengthMs, widthSave = 480, heightSave = 270,
+        resFilter = R.raw.fragment_filter_original).apply(change)
 
     private fun export(edit: VideoEdit): String {
         activity = Robolectric.buildActivity(SaveVideoActivity::class.java,
@@ -53,13 +55,31 @@ class ExportTest {
             .map { extractMetadata(it)!!.toInt() }
     }
 
+    /** The clip's length in milliseconds and its video frames, as the phone reads them back. */
+    private fun lengthAndFrames(path: String): Pair<Int, Int> {
+        val length = MediaMetadataRetriever().run {
+            setDataSource(path)
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
+        }
+        val extractor = MediaExtractor().apply { setDataSource(path) }
+        MediaCodecHelper.getAndSelectVideoTrackIndex(extractor)
+        var frames = 0
+        while (extractor.sampleTrackIndex >= 0) {
+            frames++
+            extractor.advance()
+        }
+        return length to frames
+    }
+
+    // 2.0 s to 9.5 s of a 12 s clip at 10 frames a second holds 76 frames over 7.5 s.
+    private fun trimmed(path: String) = edit(path, 12_000) { startTrim = 2000; endTrim = 9500 }
+
     @Test
     fun trimAloneIsRemuxedIntoTheCollectionAndPlaysOnTap() {
         startPhone()
-        val source = clip("clip.mp4")
-        assertEquals("Done", export(edit(source) { startTrim = 1000 }))
+        assertEquals("Done", export(trimmed(clip("clip.mp4", lengthMs = 12_000))))
         val out = saved().single()
-        assertEquals(File(source).length(), out.length())
+        assertEquals(7500 to 76, lengthAndFrames(out.absolutePath))
         assertTrue(progress.first().matches(Regex("\\d+%\\.\\.\\.?")))
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.absolutePath))
         activity.findViewById<View>(R.id.iv_thumb_video).performClick()
@@ -70,10 +90,11 @@ class ExportTest {
     @Test
     fun trimAndFilterAreTrimmedIntoTempThenReencoded() {
         startPhone()
-        val source = clip("clip.mp4")
-        assertEquals("Done", export(edit(source) { startTrim = 1000; resFilter = R.raw.fragment_filter_cool }))
+        val source = clip("clip.mp4", lengthMs = 12_000)
+        assertEquals("Done", export(trimmed(source).apply { resFilter = R.raw.fragment_filter_cool }))
         val out = saved().single()
         assertEquals(listOf(480, 270), videoSize(out.absolutePath))
+        assertEquals(7500 to 76, lengthAndFrames(out.absolutePath))
         assertTrue(progress.any { it.matches(Regex("\\d+%\\.\\.\\.?")) })
         assertTrue(File(Constants.TEMP).listFiles()!!.isEmpty())
     }
@@ -90,8 +111,8 @@ class ExportTest {
     fun ratioOfTheSourceNeedsNoReencoding() {
         startPhone()
         val source = clip("clip.mp4")
-        assertEquals("Done", export(edit(source) { startTrim = 500; ratio = 64 / 36f }))
-        assertEquals(File(source).length(), saved().single().length())
+        assertEquals("Done", export(edit(source) { startTrim = 1000; endTrim = 2500; ratio = 64 / 36f }))
+        assertEquals(1500 to 16, lengthAndFrames(saved().single().absolutePath))
     }
 
     private fun partialClip(withVideo: Boolean): String {
@@ -100,7 +121,7 @@ class ExportTest {
         else MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
         file.writeBytes(ByteArray(640))
         format.setLong(MediaFormat.KEY_DURATION, 3_000_000)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath), format, ByteArray(640))
+        Phone.addTracks(file.absolutePath, listOf(Phone.Track(format, ByteArray(640), Phone.FRAME_BYTES)))
         return file.absolutePath
     }
 

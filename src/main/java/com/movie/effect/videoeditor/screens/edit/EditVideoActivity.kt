@@ -543,7 +543,7 @@ class EditVideoActivity : BaseActivity() {
                     }
                 }
                 if (mp != null && mp!!.isPlaying && updateSeekBarEffectVideo) {
-                    val start = ((mp!!.currentPosition - videoEdit.startTrim * 1000)) * sb_video.size * -1 / 1000F
+                    val start = (mp!!.currentPosition - videoEdit.startTrim) * sb_video.size * -1 / 1000F
                     effectVideoFragment?.updatePositionSeekbarThumbs(start)
                 }
                 // Reschedules itself every 20 ms until release() clears the handler. While the
