@@ -49,18 +49,17 @@ class ExportTest {
 
     private fun saved() = File(Constants.VIDEO).listFiles()!!.toList()
 
-    private fun videoSize(path: String) = MediaMetadataRetriever().run {
+    private fun metadata(path: String, vararg keys: Int) = MediaMetadataRetriever().run {
         setDataSource(path)
-        listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-            .map { extractMetadata(it)!!.toInt() }
+        keys.map { extractMetadata(it)!!.toInt() }
     }
+
+    private fun videoSize(path: String) =
+        metadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
 
     /** The clip's length in milliseconds and its video frames, as the phone reads them back. */
     private fun lengthAndFrames(path: String): Pair<Int, Int> {
-        val length = MediaMetadataRetriever().run {
-            setDataSource(path)
-            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
-        }
+        val length = metadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION).single()
         val extractor = MediaExtractor().apply { setDataSource(path) }
         MediaCodecHelper.getAndSelectVideoTrackIndex(extractor)
         var frames = 0
