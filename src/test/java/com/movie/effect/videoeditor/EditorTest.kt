@@ -19,7 +19,9 @@ import com.movie.effect.videoeditor.gl.VideoSurfaceView
 import com.movie.effect.videoeditor.screens.edit.EditVideoActivity
 import com.movie.effect.videoeditor.screens.save.SaveVideoActivity
 import com.movie.effect.videoeditor.utils.Constants
+import com.movie.effect.videoeditor.utils.createCropCenter
 import com.movie.effect.videoeditor.widgets.SeekBarEffectVideo
+import com.movie.effect.videoeditor.widgets.SeekBarVideo
 import kotlinx.android.synthetic.main.activity_edit_video.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -91,6 +95,36 @@ class EditorTest {
     }
 
     @Test
+    fun seekBarDragSeeksToTheShownPositionWithOrWithoutThumbnails() {
+        // Without attributes the bar is 100 px a second.
+        val bar = SeekBarVideo(RuntimeEnvironment.getApplication(), null)
+        val seeks = ArrayList<Int>()
+        bar.listener = object : SeekBarVideo.SeekBarVideoListener {
+            override fun onSeekTo(mms: Int) { seeks.add(mms) }
+            override fun onStopTouch() {}
+            override fun onTouch() {}
+        }
+        fun touch(action: Int, x: Float) = bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        touch(MotionEvent.ACTION_DOWN, 500f)
+        touch(MotionEvent.ACTION_MOVE, 460f)
+        touch(MotionEvent.ACTION_MOVE, 520f)
+        touch(MotionEvent.ACTION_MOVE, 400f)
+        bar.updateThumbBitmaps(LongSparseArray<Bitmap>().apply {
+            (0L..2L).forEach { put(it, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) }
+        })
+        touch(MotionEvent.ACTION_MOVE, 270f)
+        touch(MotionEvent.ACTION_MOVE, 310f)
+        assertEquals(listOf(400, 0, 0, 1000, 600), seeks)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thumbnailOfAFrameAlreadyCroppedAndSizedStaysDrawable() {
+        val frame = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false)
+        assertFalse(frame.createCropCenter(50, 1f).isRecycled)
+    }
+
+    @Test
     fun trimSetsTheRangeTheClipLoopsIn() {
         open(12_000)
         click(R.id.iv_trim)
@@ -130,6 +164,9 @@ class EditorTest {
         click(R.id.iv_filter)
         item(R.id.rc_filter, 1).performClick()
         click(R.id.iv_apply)
+        click(R.id.iv_trim)
+        activity.onBackPressed()
+        assertEquals(R.raw.fragment_filter_brightly, activity.videoEdit.resFilter)
         click(R.id.iv_filter)
         item(R.id.rc_filter, 2).performClick()
         assertEquals(R.raw.fragment_filter_clean, activity.videoView.videoEdit.resFilter)
@@ -222,6 +259,7 @@ class EditorTest {
         assertEquals(listOf(side, side), listOf(frame.layoutParams.width, frame.layoutParams.height))
         click(R.id.iv_apply)
         assertEquals(64, activity.videoEdit.heightSave)
+        assertTrue(field("updateSeekBarVideo"))
         click(R.id.iv_ratio)
         click(R.id.iv_ratio_16_9)
         assertEquals((field<Int>("widthViewNative") * 9 / 16f).toInt(), frame.layoutParams.height)

@@ -82,8 +82,7 @@ class ExportTest {
         assertTrue(progress.first().matches(Regex("\\d+%\\.\\.\\.?")))
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.absolutePath))
         activity.findViewById<View>(R.id.iv_thumb_video).performClick()
-        val play = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "video/mp4", play.action to play.type)
+        assertPlays(out, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -102,8 +101,12 @@ class ExportTest {
     fun quarterTurnSwapsTheEvenedSaveSize() {
         startPhone()
         val source = clip("clip.mp4")
-        assertEquals("Done", export(edit(source) { rotate = 90; widthSave = 481; heightSave = 271 }))
-        assertEquals(listOf(272, 482), videoSize(saved().single().absolutePath))
+        for (turn in listOf(90, -90)) {
+            progress.clear()
+            assertEquals("Done", export(edit(source) { rotate = turn; widthSave = 481; heightSave = 271 }))
+            assertEquals(listOf(272, 482), videoSize(saved().single().absolutePath))
+            saved().forEach { it.delete() }
+        }
     }
 
     @Test

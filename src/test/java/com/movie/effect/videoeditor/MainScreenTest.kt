@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -88,13 +89,29 @@ class MainScreenTest {
         idleUntil { list(R.id.rc_collection)?.childCount == 2 }
         assertEquals(listOf("new.mp4", "old.mp4"), names(R.id.rc_collection))
         list(R.id.rc_collection).getChildAt(0).findViewById<View>(R.id.iv_play).performClick()
-        val play = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, play.action)
-        assertEquals("video/mp4", play.type)
-        assertEquals(newest.absolutePath, play.data.toString())
+        assertPlays(newest, shadowOf(activity).nextStartedActivity)
     }
 
-    private fun swipeAndTapButton(row: View) {
+    @Test
+    fun mainScreenKeepsWorkingAfterANewIntentOrARecreation() {
+        startPhone()
+        saved("a.mp4", 1000)
+        clip("phone.mp4")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        idleUntil { list(R.id.rc_collection)?.childCount == 1 }
+        // Loads wait until the end, so the reload is pending when the activity is recreated and
+        // the screen tapped is the one the system restored.
+        val loads = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loads.add(it) }
+        controller.newIntent(Intent(activity, MainActivity::class.java))
+        activity = controller.recreate().get()
+        activity.findViewById<View>(R.id.iv_choose_video).performClick()
+        loads.forEach { it.run() }
+        idleUntil { screen is VideosFragment && list(R.id.rc_video)?.childCount == 1 }
+    }
+
+    private fun swipeAndTapButton(row: View, beforeTap: () -> Unit = {}) {
         val rows = list(R.id.rc_collection)
         val y = row.top + row.height / 2f
         val start = SystemClock.uptimeMillis()
@@ -106,6 +123,7 @@ class MainScreenTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         // The buttons are placed when the list draws.
         rows.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(rows.width, rows.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        beforeTap()
         touch(MotionEvent.ACTION_DOWN, row.right - 5f, 20)
         touch(MotionEvent.ACTION_UP, row.right - 5f, 21)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -124,6 +142,19 @@ class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_remove).performClick()
         idleUntil { screen is CreateNewVideoFragment }
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun swipeButtonOfARowWithNoKnownPositionRemovesNothing() {
+        startPhone()
+        val files = listOf(saved("a.mp4", 2000), saved("b.mp4", 1000))
+        launch()
+        idleUntil { list(R.id.rc_collection)?.childCount == 2 }
+        swipeAndTapButton(list(R.id.rc_collection).getChildAt(1)) {
+            list(R.id.rc_collection).adapter!!.notifyDataSetChanged()
+        }
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertTrue(files.all { it.exists() })
     }
 
     @Test
@@ -180,5 +211,9 @@ class MainScreenTest {
         list(R.id.rc_video).getChildAt(0).performClick()
         assertEquals(activity.getString(R.string.video_error), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        ShadowToast.reset()
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.absolutePath), IllegalArgumentException())
+        list(R.id.rc_video).getChildAt(0).performClick()
+        assertEquals(activity.getString(R.string.video_error), ShadowToast.getTextOfLatestToast())
     }
 }

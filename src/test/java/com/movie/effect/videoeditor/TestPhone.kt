@@ -1,9 +1,13 @@
 package com.movie.effect.videoeditor
 
 import android.Manifest
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import com.movie.effect.videoeditor.utils.Utils
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,4 +50,12 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("condition not reached")
+}
+
+/** The player intent opens file through the app's provider, with read access granted. */
+fun assertPlays(file: File, play: Intent) {
+    assertEquals(Intent.ACTION_VIEW to "video/mp4", play.action to play.type)
+    assertTrue(play.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    assertArrayEquals(file.readBytes(), resolver.openInputStream(play.data!!)!!.use { it.readBytes() })
 }

@@ -13,7 +13,8 @@ object RawReader {
     @JvmStatic
     fun readTFfromRes(context: Context, resId: Int): String {
         // Every line gets a trailing '\n'. An IOException during a later read stops the loop and
-        // returns what was read so far. A failure on the first read is not caught here.
+        // returns what was read so far. A failure on the first read is not caught here. The
+        // stream is closed once read.
         val body = StringBuilder()
         val inputStream = context.resources.openRawResource(resId)
         val bufferedReader = BufferedReader(InputStreamReader(inputStream))
@@ -27,6 +28,7 @@ object RawReader {
                 break
             }
         }
+        bufferedReader.close()
         return body.toString()
     }
 

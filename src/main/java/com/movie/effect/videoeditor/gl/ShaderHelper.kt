@@ -12,12 +12,17 @@ object ShaderHelper {
         return shader
     }
 
-    // Links the two stages. Returns 0 only if glCreateProgram fails.
+    // Links the two stages. Returns 0 only if glCreateProgram fails. The stages are flagged for
+    // deletion, so they go with the program when it is deleted.
     fun creatProgram(vertexShaderSoure: String, fragmentShaderSoure: String): Int {
         val program = glCreateProgram()
-        glAttachShader(program, loadShader(GL_VERTEX_SHADER, vertexShaderSoure))
-        glAttachShader(program, loadShader(GL_FRAGMENT_SHADER, fragmentShaderSoure))
+        val vertexShader = loadShader(GL_VERTEX_SHADER, vertexShaderSoure)
+        val fragmentShader = loadShader(GL_FRAGMENT_SHADER, fragmentShaderSoure)
+        glAttachShader(program, vertexShader)
+        glAttachShader(program, fragmentShader)
         glLinkProgram(program)
+        glDeleteShader(vertexShader)
+        glDeleteShader(fragmentShader)
         return program
     }
 }

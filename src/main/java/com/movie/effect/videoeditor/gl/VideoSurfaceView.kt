@@ -112,7 +112,7 @@ class VideoSurfaceView(
             Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, mModelMatrix, 0)
             Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0)
             // The program is rebuilt every frame, so a change of filter or effect at the current
-            // position shows at once.
+            // position shows at once; creatProgram deletes the one it replaces.
             videoGL?.creatProgram(RawReader.readTFfromRes(context, R.raw.vertex_shader), RawReader.readFragment(context, videoEdit.resFilter, resEffect, false))
             videoGL?.useProgram()
             videoGL?.bindDataAttribute()
@@ -154,10 +154,14 @@ class VideoSurfaceView(
             glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId)
             glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_NEAREST.toFloat())
             glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR.toFloat())
+            // A surface made again (after a pause) replaces the earlier one, released once the
+            // player has moved to the new one.
+            val previous = surface
             surface = SurfaceTexture(textureId)
             surface!!.setOnFrameAvailableListener(this@VideoRender)
             val videoSurface = Surface(surface)
             mp!!.setSurface(videoSurface)
+            previous?.release()
             mp!!.setScreenOnWhilePlaying(true)
             synchronized(this) {
                 // Drops any flag left from before the surface existed.
@@ -213,6 +217,7 @@ class VideoSurfaceView(
         }
 
         fun creatProgram(vertex: String, fragment: String) {
+            if (program != 0) glDeleteProgram(program)
             program = ShaderHelper.creatProgram(vertex, fragment)
             // On 0 the attribute and uniform handles keep their earlier values.
             if (program == 0) return

@@ -41,7 +41,7 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
 
         var ratioV = ve.width.toFloat() / ve.height.toFloat()
         // With no ratio chosen and a quarter-turn rotation, the output width and height swap.
-        if (ve.ratio == 0f && (ve.rotate % 360 == 90 || ve.rotate % 360 == 270)) {
+        if (ve.ratio == 0f && (rotate % 360 == 90 || rotate % 360 == 270)) {
             val t = width1
             width1 = height1
             height1 = t
@@ -50,7 +50,7 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
         ve.heightSave = height1
         // Any rotation other than 0, 180 or 360 forces orientation 90 and inverts ratioV, so
         // 1920x1080 goes from 1.778 to 0.5625.
-        if (ve.rotate == 0 || ve.rotate == 180 || ve.rotate == 360) {
+        if (rotate == 0 || rotate == 180 || rotate == 360) {
             if (ve.ratio == 0f) ve.ratio = ratioV
         } else {
             ve.orientation = 90

@@ -17,6 +17,8 @@ class ThumbVideoTask(private val path: String,
 
     private var thread: Thread? = null
     var duration = 0
+    // Written by onStop on the UI thread and read by the worker.
+    @Volatile
     var isRunning = false
 
 
@@ -60,6 +62,7 @@ class ThumbVideoTask(private val path: String,
                     break
                 }
             }
+            retriever.release()
             if (thread != null) {
                 thread!!.interrupt()
             }

@@ -148,7 +148,8 @@ class TrimVideoTask(
                 extractor.selectTrack(i)
                 val dstIndex = muxer.addTrack(format)
                 if (mime.startsWith("video/")) {
-                    videoNum = dstIndex
+                    // The extractor's index, which sampleTrackIndex reports below.
+                    videoNum = i
                 }
                 indexMap[i] = dstIndex
                 if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
@@ -201,6 +202,7 @@ class TrimVideoTask(
 
         muxer.stop()
         muxer.release()
+        extractor.release()
         return pathout
     }
 

@@ -5,7 +5,8 @@ import kotlin.math.abs
 
 /**
  * Crops the largest centered area with the given width/height ratio, then scales so the longer
- * side equals size. The receiver is recycled, so callers must not use it afterwards.
+ * side equals size. The receiver is recycled unless it is itself returned, so callers must not use
+ * it afterwards.
  */
 fun Bitmap.createCropCenter(size: Int, ratio: Float): Bitmap {
     var newWidth = width.toFloat()
@@ -40,8 +41,8 @@ fun Bitmap.createCropCenter(size: Int, ratio: Float): Bitmap {
         (newBitmap.height * scaleFactor).toInt(),
         true
     )
-    // recycle bitmap
-    recycle()
-    newBitmap.recycle()
+    // recycle the bitmaps left behind; a bitmap already of the crop and size comes back itself
+    if (this != scaleBitmap) recycle()
+    if (newBitmap != scaleBitmap) newBitmap.recycle()
     return scaleBitmap
 }

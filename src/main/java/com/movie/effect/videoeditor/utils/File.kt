@@ -25,7 +25,7 @@ fun File.remove(contentResolver: ContentResolver): Boolean {
     val deleted = delete()
     // delete file in content provider
     contentResolver.delete(
-        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
         MediaStore.Video.Media.DATA + "=?",
         arrayOf(path)
     )

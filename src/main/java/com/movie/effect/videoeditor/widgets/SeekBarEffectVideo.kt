@@ -38,8 +38,9 @@ class SeekBarEffectVideo : View {
         paint.color = Color.BLACK
         // Styleable index 2 sets the pixels drawn per second of video, defaulting to 100; the
         // other two constructors leave size at 0.
-        size = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarVideo)
-            .getDimensionPixelSize(2, 100)
+        val array = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarVideo)
+        size = array.getDimensionPixelSize(2, 100)
+        array.recycle()
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -82,7 +83,7 @@ class SeekBarEffectVideo : View {
             val startX = (it.timeStart - indexStart * 1000) * size / 1000F
             val endX = (it.timeEnd - indexStart * 1000) * size / 1000F
             Log.e("DEBUG", "$startX\t$endX")
-            val rect = RectF(startX + start, 0F, endX + start, height.toFloat() - top)
+            val rect = RectF(startX + start, 0F, endX + start, height.toFloat())
             paint.color = it.color
             canvas?.drawRoundRect(rect, 0F, 0F, paint)
         }

@@ -58,6 +58,7 @@ class SeekBarTrimVideo : View {
         // other constructors keep 100 for each.
         heightThumb = arrayType.getDimensionPixelSize(1, 100)
         widthBitmap = arrayType.getDimensionPixelSize(0, 100)
+        arrayType.recycle()
         init()
     }
 

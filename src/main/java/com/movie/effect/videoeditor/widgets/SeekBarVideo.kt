@@ -13,7 +13,6 @@ import android.util.LongSparseArray
 import android.view.MotionEvent
 import android.view.View
 import com.movie.effect.videoeditor.R
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -55,6 +54,7 @@ class SeekBarVideo : View {
         size = number
         paddingLeft = array.getDimensionPixelSize(0, 10).toFloat()
         paddingRight = array.getDimensionPixelSize(1, 10).toFloat()
+        array.recycle()
     }
 
     constructor(
@@ -129,18 +129,19 @@ class SeekBarVideo : View {
                 MotionEvent.ACTION_MOVE -> {
                     val press = event.x - xPrevious
 
-                    // drag start video
-                    if (index == 0 && press > 0) {
+                    // drag start video: at the first thumbnail the strip moves right only back to 0
+                    if (index == 0 && start >= 0 && press > 0) {
                         return false
                     }
                     xPrevious = event.x
 
                     var leftVisible = start + press
+                    if (index == 0 && leftVisible > 0) leftVisible = 0f
                     // A drag of a full thumbnail width moves index by one and resets the offset to
-                    // 0. index stays within 0 and the last bitmap.
+                    // 0. index stays within 0 and the last bitmap (0 while there is none).
                     if (leftVisible.roundToInt() <= -1 * size) {
                         index += 1
-                        if (index >= bitmaps!!.size()) index = bitmaps!!.size() - 1
+                        if (index >= (bitmaps?.size() ?: 1)) index = (bitmaps?.size() ?: 1) - 1
                         leftVisible = 0f
                     } else if (leftVisible.roundToInt() >= size) {
                         index -= 1
@@ -149,9 +150,9 @@ class SeekBarVideo : View {
                     }
                     start = leftVisible
                     // Each thumbnail stands for one second over size pixels, so the seek time in
-                    // ms is whole thumbnails plus the pixel offset's share. With size 100, index 3
-                    // and start -40, this gives 3000 + 400 = 3400.
-                    listener?.onSeekTo((index * 1000 + abs(start) * 1000f / (size)).toInt())
+                    // ms is whole thumbnails less the pixel offset's share. With size 100, index 3
+                    // and start -40, this gives 3000 + 400 = 3400; start 40 gives 2600.
+                    listener?.onSeekTo((index * 1000 - start * 1000f / (size)).toInt())
                     invalidate()
                 }
 

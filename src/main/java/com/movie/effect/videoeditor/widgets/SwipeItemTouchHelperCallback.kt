@@ -19,7 +19,9 @@ abstract class SwipeItemTouchHelperCallback(context: Context?, private val recyc
 
     private var swipedPos = -1
     private var buttons = mutableListOf<UnderlayButton>()
-    private val buttonsBuffer = HashMap<Int, MutableList<UnderlayButton>>()
+    // Kept per row holder: buttons made for a holder that a data change has since replaced would
+    // still act on that old holder, whose position is unknown.
+    private val buttonsBuffer = HashMap<RecyclerView.ViewHolder, MutableList<UnderlayButton>>()
 
     init {
         // Added before the helper's own listener, so a tap on a button is handled here first.
@@ -45,7 +47,7 @@ abstract class SwipeItemTouchHelperCallback(context: Context?, private val recyc
         val pos = viewHolder.adapterPosition
         if (swipedPos != pos) recoverSwipedItem()
         swipedPos = pos
-        buttons = buttonsBuffer[pos] ?: mutableListOf()
+        buttons = buttonsBuffer[viewHolder] ?: mutableListOf()
         buttonsBuffer.clear()
     }
 
@@ -54,7 +56,7 @@ abstract class SwipeItemTouchHelperCallback(context: Context?, private val recyc
         var translationX = dX
         val pos = viewHolder.adapterPosition
         if (pos >= 0 && actionState == ItemTouchHelper.ACTION_STATE_SWIPE && dX < 0) {
-            val list = buttonsBuffer.getOrPut(pos) {
+            val list = buttonsBuffer.getOrPut(viewHolder) {
                 mutableListOf<UnderlayButton>().also { instantiateUnderlayButton(viewHolder, it) }
             }
             if (pos == swipedPos) buttons = list

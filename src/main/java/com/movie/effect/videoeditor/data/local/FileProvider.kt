@@ -36,6 +36,7 @@ object FileProvider {
                             val duration = format.getLong(MediaFormat.KEY_DURATION) / 1000
                             val retriever = MediaMetadataRetriever()
                             retriever.setDataSource(file.absolutePath)
+                            retriever.release()
                             val video = Video(file.absolutePath, file.name, duration, file.lastModified())
                             items.add(video)
                         }
@@ -50,7 +51,7 @@ object FileProvider {
             }
             // newest first
             items.sortWith(Comparator { video1, video2 ->
-                if (video1.date > video2.date) -1 else 1
+                video2.date.compareTo(video1.date)
             })
             // An empty result becomes null, unlike getVideos, which returns an empty list.
             return if (items.size == 0) null else items
@@ -81,7 +82,8 @@ object FileProvider {
         )
         var cursor: Cursor? = null
         cursor = context.getContentResolver().query(uri, projection, null, null, "date_modified DESC");
-        cursor?.let {
+        // use closes the cursor when the rows are read.
+        cursor?.use {
             while (it.moveToNext()) {
                 var data = it.getString(DATA)
                 var name = it.getString(NAME)

@@ -63,7 +63,8 @@ class EditVideoActivity : BaseActivity() {
     private var thumbsVideoHandler: Handler? = null
 
     // Serialized videoEdit taken when the effect, ratio or filter panel opens; cancel and back
-    // rebuild videoEdit from it. While it is null, cancel leaves videoEdit as it is.
+    // rebuild videoEdit from it. The trim panel, which restores its own range, clears it. While it
+    // is null, cancel leaves videoEdit as it is.
     private var jsonBackup: String? = null
 
     private lateinit var qualityDialog: QualityDialog
@@ -111,6 +112,7 @@ class EditVideoActivity : BaseActivity() {
 
         when (it.id) {
             iv_trim.id, tv_trim.id -> {
+                jsonBackup = null
                 if (trimVideoFragment == null) {
                     trimVideoFragment = TrimFragment.newInstance(
                         thumbsVideo,
@@ -308,6 +310,7 @@ class EditVideoActivity : BaseActivity() {
 
         override fun applyRatio() {
             clearStackFragment()
+            updateSeekBarVideo = true
             // Keeps widthSave and derives the saved height from the applied ratio, e.g. 1080 at
             // ratio 0.5 gives 2160.
             videoEdit.heightSave = (videoEdit.widthSave * 1 / videoEdit.ratio).toInt()

@@ -4,11 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.movie.effect.videoeditor.R
 import com.movie.effect.videoeditor.data.model.Video
 import com.movie.effect.videoeditor.dialogs.RateDialog
@@ -24,6 +24,7 @@ import com.movie.effect.videoeditor.utils.addFragmentNoBackStack
 import com.movie.effect.videoeditor.utils.removeFragment
 import com.znitenda.A
 import com.znitenda.ZAndroidSDK
+import java.io.File
 
 class MainActivity : BaseActivity() {
 
@@ -44,10 +45,10 @@ class MainActivity : BaseActivity() {
     private var isFirstApp = true
 
     /**
-     * One View instance is shared by the presenter and every fragment built with newInstance, so
-     * all their callbacks land in this activity.
+     * One View instance is shared by the presenter and every fragment built with newInstance or
+     * restored by the system, so all their callbacks land in this activity.
      */
-    private val view = object : MainContract.View {
+    val view = object : MainContract.View {
         override fun showMessageVideoGalleryEmpty() {
 
         }
@@ -83,17 +84,27 @@ class MainActivity : BaseActivity() {
         }
 
         override fun actionPlayVideoCollection(path: String) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(path))
-            intent.setDataAndType(Uri.parse(path), "video/mp4")
+            // The player gets the file through the app's provider, with read access.
+            val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.provider", File(path))
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            intent.setDataAndType(uri, "video/mp4")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         }
 
         override fun actionEditVideo(path: String) {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(path)
-            // A null frame at time 0 is treated as an unreadable video, and the editor is not
-            // opened.
-            if (mmr.getFrameAtTime(0) == null) {
+            // A file that can't be opened, or a null frame at time 0, is treated as an unreadable
+            // video, and the editor is not opened.
+            val frame = try {
+                mmr.setDataSource(path)
+                mmr.getFrameAtTime(0)
+            } catch (e: RuntimeException) {
+                null
+            } finally {
+                mmr.release()
+            }
+            if (frame == null) {
                 Toast.makeText(this@MainActivity.baseContext,
                     this@MainActivity.getString(R.string.video_error), Toast.LENGTH_SHORT).show()
                 return
@@ -130,7 +141,8 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        removeFragment(this, videoFragment!!)
+        // The chooser may never have been opened.
+        videoFragment?.let { removeFragment(this, it) }
         presenter?.getCollections()
     }
 
@@ -169,6 +181,11 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        presenter?.onStop()
+        super.onDestroy()
     }
 
     private fun setupView() {

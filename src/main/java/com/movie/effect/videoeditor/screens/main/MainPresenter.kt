@@ -9,8 +9,9 @@ import com.movie.effect.videoeditor.data.model.Video
 class MainPresenter(context: Context, private val view: MainContract.View)
     : MainContract.Presenter {
 
+    // Cancels any load still pending, so no result reaches a screen that is gone.
     override fun onStop() {
-
+        video.onCancel()
     }
 
     private val video = VideoRepository()

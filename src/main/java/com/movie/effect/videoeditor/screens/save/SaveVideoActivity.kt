@@ -1,12 +1,12 @@
 package com.movie.effect.videoeditor.screens.save
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
+import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
 import com.movie.effect.videoeditor.Ads
@@ -223,10 +223,13 @@ class SaveVideoActivity : BaseActivity() {
 
 
     fun startVideo(path: String) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(path))
+        // The player gets the file through the app's provider, with read access.
+        val uri = FileProvider.getUriForFile(this, "$packageName.provider", File(path))
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         // This replaces the data set by the constructor and adds an explicit video type for
         // choosing a player.
-        intent.setDataAndType(Uri.parse(path), "video/mp4")
+        intent.setDataAndType(uri, "video/mp4")
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(intent)
     }
 

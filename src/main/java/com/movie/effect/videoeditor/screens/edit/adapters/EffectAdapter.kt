@@ -3,6 +3,7 @@ package com.movie.effect.videoeditor.screens.edit.adapters
 import android.content.Context
 import android.net.Uri
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
@@ -93,6 +94,8 @@ class EffectAdapter(private val context: Context,
                     // Reset so a later plain tap shows the guide instead of ending an effect.
                     isLongClick = false
                 }
+                // A press the list takes over for a scroll ends here, with no ACTION_UP.
+                if (event?.action == MotionEvent.ACTION_CANCEL) isLongClick = false
                 // Returning false keeps the view's own click and long-click handling, which the
                 // long-click listener needs.
                 return@setOnTouchListener false

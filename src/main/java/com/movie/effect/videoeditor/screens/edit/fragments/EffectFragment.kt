@@ -144,6 +144,7 @@ class EffectFragment : Fragment() {
             }
 
             override fun onEndLongClick(res: Int) {
+                if (!isTouch) return
                 isTouch = false
                 this@EffectFragment.view?.endAddEffect()
             }

@@ -1,6 +1,7 @@
 package com.movie.effect.videoeditor.screens.main.fragments
 
 import android.content.ContentResolver
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.movie.effect.videoeditor.R
 import com.movie.effect.videoeditor.data.model.Video
 import com.movie.effect.videoeditor.dialogs.RemoveDialog
+import com.movie.effect.videoeditor.screens.main.MainActivity
 import com.movie.effect.videoeditor.screens.main.MainContract
 import com.movie.effect.videoeditor.screens.main.adapters.CollectionAdapter
 import com.movie.effect.videoeditor.utils.SpaceItemDecoration
@@ -26,8 +28,8 @@ import java.io.File
 class CollectionVideoFragment : Fragment() {
     private var adapter: CollectionAdapter? = null
     /**
-     * Assigned only in newInstance, so the fragment must be created through it; reading this
-     * lateinit before assignment throws.
+     * Assigned in newInstance, or from the activity in onAttach when the system recreates the
+     * fragment.
      */
     private lateinit var mainView: MainContract.View
     private var collections: MutableList<Video>? = null
@@ -58,6 +60,12 @@ class CollectionVideoFragment : Fragment() {
             fragment.mainView = view
             return fragment
         }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A fragment the system recreates gets no newInstance call, so it takes its activity's.
+        if (!::mainView.isInitialized) mainView = (context as MainActivity).view
     }
 
     override fun onCreateView(
@@ -175,8 +183,8 @@ class CollectionVideoFragment : Fragment() {
                     // to its current index.
                     pos = viewHolder.adapterPosition
                     Log.e("DEBUG", pos.toString())
-                    // fall back to the first item when the position is out of range
-                    if (pos > 0 && pos < adapter!!.itemCount) else pos = 0
+                    // a row whose position is unknown or out of range opens no dialog
+                    if (pos < 0 || pos >= adapter!!.itemCount) return
                     removeDialog.show()
                 }
               }))
@@ -185,7 +193,7 @@ class CollectionVideoFragment : Fragment() {
                         override fun onClick(i: Int) {
                             Log.e("DEBUG", pos.toString())
                             pos = viewHolder.adapterPosition
-                            if (pos > 0 && pos < adapter!!.itemCount) else pos = 0
+                            if (pos < 0 || pos >= adapter!!.itemCount) return
                             removeDialog.show()
                         }
                     }))

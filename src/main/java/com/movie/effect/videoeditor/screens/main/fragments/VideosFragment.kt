@@ -1,6 +1,7 @@
 package com.movie.effect.videoeditor.screens.main.fragments
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.movie.effect.videoeditor.Ads
 import com.movie.effect.videoeditor.R
 import com.movie.effect.videoeditor.data.model.Video
+import com.movie.effect.videoeditor.screens.main.MainActivity
 import com.movie.effect.videoeditor.screens.main.MainContract
 import com.movie.effect.videoeditor.screens.main.adapters.VideoAdapter
 import com.movie.effect.videoeditor.utils.SpaceItemDecoration
@@ -18,7 +20,7 @@ import kotlinx.android.synthetic.main.fragment_video.*
 
 class VideosFragment : Fragment() {
     private var adapter: VideoAdapter? = null
-    // Assigned only in newInstance, so the fragment must be created through it.
+    // Assigned in newInstance, or from the activity in onAttach when the system recreates it.
     private lateinit var mainView: MainContract.View
     private var videos : MutableList<Video>? = null
 
@@ -28,6 +30,12 @@ class VideosFragment : Fragment() {
             fragment.mainView = view
             return fragment
         }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // A fragment the system recreates gets no newInstance call, so it takes its activity's.
+        if (!::mainView.isInitialized) mainView = (context as MainActivity).view
     }
 
     override fun onCreateView(
