@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,12 +42,14 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
     private lateinit var activity: EditVideoActivity
+    private lateinit var controller: ActivityController<EditVideoActivity>
 
     private fun open(lengthMs: Int = 3000): EditVideoActivity {
         startPhone()
         val path = clip("clip.mp4", lengthMs = lengthMs)
-        activity = Robolectric.buildActivity(EditVideoActivity::class.java,
-            Intent().putExtra(Constants.EXTRA_VIDEO, path)).setup().get()
+        controller = Robolectric.buildActivity(EditVideoActivity::class.java,
+            Intent().putExtra(Constants.EXTRA_VIDEO, path)).setup()
+        activity = controller.get()
         idleUntil { activity.fr_video.childCount > 0 }
         return activity
     }
@@ -234,6 +237,15 @@ class EditorTest {
         assertEquals(listOf(x(effect.timeStart), second.top, x(effect.timeEnd), second.bottom),
             listOf(range.left, range.top, range.right, range.bottom))
         assertTrue(range.left >= 0 && range.right <= strip.width)
+    }
+
+    @Test
+    fun editorRecreatedWithAPanelOpenStartsAgainWithoutIt() {
+        open()
+        click(R.id.iv_effect)
+        activity = controller.recreate().get()
+        idleUntil { activity.fr_video.childCount > 0 }
+        assertEquals(null, panel)
     }
 
     @Test

@@ -72,7 +72,9 @@ class EditVideoActivity : BaseActivity() {
     private var isShowRatio = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No tool panel is restored: each is built only through its newInstance, and the edit it
+        // acts on starts again from the intent below.
+        super.onCreate(null)
         setContentView(R.layout.activity_edit_video)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         videoEdit = VideoEdit(view.video)
