@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import java.io.File
 
 fun Uri.share(mime: String, type: String): Intent {
@@ -15,6 +16,17 @@ fun Uri.share(mime: String, type: String): Intent {
     // Lets the receiving app read this URI.
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     return Intent.createChooser(intent, "Share $type File")
+}
+
+/**
+ * Opens this video in a player app, through the app's provider (see the manifest), with read
+ * access granted.
+ */
+fun File.viewVideo(context: Context): Intent {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", this)
+    return Intent(Intent.ACTION_VIEW, uri)
+        .setDataAndType(uri, "video/mp4")
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 }
 
 /**

@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.Toast
-import androidx.core.content.FileProvider
 import com.movie.effect.videoeditor.R
 import com.movie.effect.videoeditor.data.model.Video
 import com.movie.effect.videoeditor.dialogs.RateDialog
@@ -22,6 +21,7 @@ import com.movie.effect.videoeditor.utils.Utils
 import com.movie.effect.videoeditor.utils.addFragment
 import com.movie.effect.videoeditor.utils.addFragmentNoBackStack
 import com.movie.effect.videoeditor.utils.removeFragment
+import com.movie.effect.videoeditor.utils.viewVideo
 import com.znitenda.A
 import com.znitenda.ZAndroidSDK
 import java.io.File
@@ -84,12 +84,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun actionPlayVideoCollection(path: String) {
-            // The player gets the file through the app's provider, with read access.
-            val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.provider", File(path))
-            val intent = Intent(Intent.ACTION_VIEW, uri)
-            intent.setDataAndType(uri, "video/mp4")
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startActivity(intent)
+            startActivity(File(path).viewVideo(this@MainActivity))
         }
 
         override fun actionEditVideo(path: String) {

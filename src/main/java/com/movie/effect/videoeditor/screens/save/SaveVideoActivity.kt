@@ -6,7 +6,6 @@ import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
 import com.movie.effect.videoeditor.Ads
@@ -21,6 +20,7 @@ import com.movie.effect.videoeditor.tasks.TrimVideoTask
 import com.movie.effect.videoeditor.utils.Constants
 import com.movie.effect.videoeditor.utils.Utils
 import com.movie.effect.videoeditor.utils.updateContentProvider
+import com.movie.effect.videoeditor.utils.viewVideo
 import com.znitenda.A
 
 import kotlinx.android.synthetic.main.activity_save_video.*
@@ -223,14 +223,7 @@ class SaveVideoActivity : BaseActivity() {
 
 
     fun startVideo(path: String) {
-        // The player gets the file through the app's provider, with read access.
-        val uri = FileProvider.getUriForFile(this, "$packageName.provider", File(path))
-        val intent = Intent(Intent.ACTION_VIEW, uri)
-        // This replaces the data set by the constructor and adds an explicit video type for
-        // choosing a player.
-        intent.setDataAndType(uri, "video/mp4")
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        startActivity(intent)
+        startActivity(File(path).viewVideo(this))
     }
 
 }
