@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES
 import android.opengl.GLES20.*
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
@@ -276,10 +277,6 @@ class VideoSurfaceView(
         private const val TRIANGLE_VERTICES_DATA_STRIDE_BYTES = 5 * FLOAT_SIZE_BYTES
         private const val TRIANGLE_VERTICES_DATA_POS_OFFSET = 0
         private const val TRIANGLE_VERTICES_DATA_UV_OFFSET = 3
-        /**
-         * GLES20 has no constant for GL_TEXTURE_EXTERNAL_OES, so it is defined here.
-         */
-        private const val GL_TEXTURE_EXTERNAL_OES = 0x8D65
         private const val A_POSITION = "aPosition"
         private const val A_TEXTCOORD = "aTextureCoord"
         private const val U_MVPMATRIX = "uMVPMatrix"

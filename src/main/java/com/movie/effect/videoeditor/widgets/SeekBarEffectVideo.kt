@@ -36,10 +36,10 @@ class SeekBarEffectVideo : View {
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         paint.isAntiAlias = true
         paint.color = Color.BLACK
-        // Styleable index 2 sets the pixels drawn per second of video, defaulting to 100; the
-        // other two constructors leave size at 0.
+        // sbSecondSize sets the pixels drawn per second of video, defaulting to 100; the other two
+        // constructors leave size at 0.
         val array = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarVideo)
-        size = array.getDimensionPixelSize(2, 100)
+        size = array.getDimensionPixelSize(R.styleable.SeekBarVideo_sbSecondSize, 100)
         array.recycle()
     }
 
@@ -64,7 +64,7 @@ class SeekBarEffectVideo : View {
     override fun onDraw(canvas: Canvas?) {
         // The canvas is cleared before the isFinish check, so a finished view draws nothing at
         // all.
-        canvas?.drawColor(0, PorterDuff.Mode.CLEAR)
+        canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         if (isFinish) return
         var x = start
         if (bitmaps == null || bitmaps!!.size() == 0) return

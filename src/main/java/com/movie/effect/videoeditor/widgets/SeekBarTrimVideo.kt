@@ -54,10 +54,10 @@ class SeekBarTrimVideo : View {
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         val arrayType = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrimVideo)
-        // Index 1 sets the handle height and index 0 the frame width, both defaulting to 100; the
-        // other constructors keep 100 for each.
-        heightThumb = arrayType.getDimensionPixelSize(1, 100)
-        widthBitmap = arrayType.getDimensionPixelSize(0, 100)
+        // The handle height and the frame width both default to 100; the other constructors keep
+        // 100 for each.
+        heightThumb = arrayType.getDimensionPixelSize(R.styleable.SeekBarTrimVideo_trimThumbHeight, 100)
+        widthBitmap = arrayType.getDimensionPixelSize(R.styleable.SeekBarTrimVideo_trimSecondWidth, 100)
         arrayType.recycle()
         init()
     }

@@ -50,10 +50,9 @@ class SeekBarVideo : View {
         paint.isAntiAlias = true
         val array: TypedArray = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarVideo)
         // size defaults to 100 px and each side padding to 10 px when the attributes are not set.
-        val number = array.getDimensionPixelSize(2, 100)
-        size = number
-        paddingLeft = array.getDimensionPixelSize(0, 10).toFloat()
-        paddingRight = array.getDimensionPixelSize(1, 10).toFloat()
+        size = array.getDimensionPixelSize(R.styleable.SeekBarVideo_sbSecondSize, 100)
+        paddingLeft = array.getDimensionPixelSize(R.styleable.SeekBarVideo_sbPaddingLeft, 10).toFloat()
+        paddingRight = array.getDimensionPixelSize(R.styleable.SeekBarVideo_sbPaddingRight, 10).toFloat()
         array.recycle()
     }
 
@@ -88,8 +87,7 @@ class SeekBarVideo : View {
                 if (indexFirst + maxNumber > it.size() - 1) it.size() - 1 else (index + maxNumber)
 
             val startPrevious = start - size + paddingLeft
-            var indexPrevious = index
-            indexPrevious = if (indexPrevious - 1 < 0) 0 else indexPrevious - 1
+            val indexPrevious = if (index - 1 < 0) 0 else index - 1
             // While dragging with a positive offset, a gap opens left of the first thumbnail; the
             // previous bitmap fills it.
             if (isTouch && start > 0) canvas?.drawBitmap(

@@ -658,10 +658,10 @@ class EditVideoActivity : BaseActivity() {
     private fun loadThumbsVideo() {
         thumbsVideoHandler = object : Handler(getMainLooper()) {
             override fun handleMessage(msg: Message) {
-                if (msg.what == 100) {
-                    // A message with what 100 carries a thumbnail in obj and its key in arg1. The
-                    // handler uses the main looper, so these updates run on the main thread. The
-                    // same map is passed to the trim and effect panels.
+                if (msg.what == ThumbVideoTask.UPDATE_THUMB_SEEK_BAR) {
+                    // A message with what UPDATE_THUMB_SEEK_BAR carries a thumbnail in obj and its
+                    // key in arg1. The handler uses the main looper, so these updates run on the
+                    // main thread. The same map is passed to the trim and effect panels.
                     thumbsVideo.put(msg.arg1.toLong(), msg.obj as Bitmap)
                     sb_video.updateThumbBitmaps(thumbsVideo)
                 }

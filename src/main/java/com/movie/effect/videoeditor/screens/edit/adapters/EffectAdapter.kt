@@ -84,8 +84,8 @@ class EffectAdapter(private val context: Context,
                 false
             }
             itemView.findViewById<RelativeLayout>(R.id.item_effect).setOnTouchListener { _, event ->
-                // 1 == MotionEvent.ACTION_UP: the finger was released
-                if (event?.action == 1) {
+                // the finger was released
+                if (event?.action == MotionEvent.ACTION_UP) {
                     if (isLongClick) {
                         listener.onEndLongClick(getItem(adapterPosition).res)
                     } else {
