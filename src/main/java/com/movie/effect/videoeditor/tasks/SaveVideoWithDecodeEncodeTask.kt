@@ -65,9 +65,9 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
         if (ratioV > 1) {
             if (ve.orientation != 90 && ve.orientation != 270) {
                 wrP = 1f
-                hrP = ve.ratio * (1.toFloat() / ratioV)
+                hrP = ve.ratio * (1f / ratioV)
             } else {
-                wrP = ve.ratio * (1.toFloat() / ratioV)
+                wrP = ve.ratio * (1f / ratioV)
                 hrP = 1f
             }
         } else {
@@ -105,7 +105,7 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
 
     override fun onProgressUpdate(vararg values: Int?)
     {
-        val progress = values[0] as Int
+        val progress = values[0]!!
         // Frame count is turned into a percent, e.g. 150 of 300 frames gives 50. A totalFrame of 0
         // yields Infinity, reported as 99, or NaN, reported as 0.
         val realProgress = 100 * (progress.toFloat() / totalFrame.toFloat())

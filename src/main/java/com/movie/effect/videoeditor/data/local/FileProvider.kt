@@ -2,7 +2,6 @@ package com.movie.effect.videoeditor.data.local
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.database.Cursor
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -19,8 +18,8 @@ object FileProvider {
         val dir = File(path)
         val files = dir.listFiles()
         // A missing or unlistable folder gives null files and a null result.
-        if (files != null && files!!.isNotEmpty()) {
-            for (file in files!!) {
+        if (files != null && files.isNotEmpty()) {
+            for (file in files) {
                 var extractor = MediaExtractor()
                 try {
                     extractor.setDataSource(file.absolutePath)
@@ -80,8 +79,7 @@ object FileProvider {
             MediaStore.Video.Media.DATE_MODIFIED,
             MediaStore.Video.Media._ID
         )
-        var cursor: Cursor? = null
-        cursor = context.getContentResolver().query(uri, projection, null, null, "date_modified DESC");
+        val cursor = context.getContentResolver().query(uri, projection, null, null, "date_modified DESC");
         // use closes the cursor when the rows are read.
         cursor?.use {
             while (it.moveToNext()) {

@@ -36,15 +36,12 @@ class VideoLocalDataSource : VideoDataSource {
         private val context: Context? = null
     ) :
         AsyncTask<Boolean, Void, List<Video>?>() {
-        override fun doInBackground(vararg p0: Boolean?): List<Video>? {
-            var list : List<Video>? = null
-            list =
-                if(p0[0] == true ) FileProvider.getCollections() else FileProvider.getVideos(context!!)
-            return list
+        override fun doInBackground(vararg params: Boolean?): List<Video>? {
+            return if(params[0] == true ) FileProvider.getCollections() else FileProvider.getVideos(context!!)
         }
 
         override fun onPostExecute(result: List<Video>?) {
-            listener?.onGetDataDone(result)
+            listener.onGetDataDone(result)
         }
     }
 

@@ -65,7 +65,7 @@ class SaveVideoActivity : BaseActivity() {
             ).execute(videoEdit.path)
         }
         Glide.with(baseContext).load(videoEdit.path).into(iv_thumb_video)
-        tv_link.text = Constants.VIDEO.toString()
+        tv_link.text = Constants.VIDEO
 
         iv_back.setOnClickListener {
             startActivity(Intent(this, MainActivity::class.java).apply {
@@ -171,7 +171,7 @@ class SaveVideoActivity : BaseActivity() {
     }
 
     private fun initAds() {
-        val layoutAds = findViewById<View>(R.id.banner_container) as RelativeLayout
+        val layoutAds = findViewById<RelativeLayout>(R.id.banner_container)
 
         Ads.initBanner(this, layoutAds, object : Ads.OnAdsListener {
             override fun onError() {

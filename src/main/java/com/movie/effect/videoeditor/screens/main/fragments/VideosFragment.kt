@@ -1,6 +1,5 @@
 package com.movie.effect.videoeditor.screens.main.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -64,7 +63,7 @@ class VideosFragment : Fragment() {
         // The banner container is looked up in the activity, not this fragment's view, so it must
         // exist in the activity layout.
         val ads=activity!!.findViewById<RelativeLayout>(R.id.relative_admb)
-        Ads.initBanner(activity as Activity, relative_ads, object : Ads.OnAdsListener {
+        Ads.initBanner(activity!!, relative_ads, object : Ads.OnAdsListener {
             override fun onAdLoaded() {
                 // Shown when a banner loads or opens and hidden on error; closing leaves
                 // visibility unchanged.
