@@ -49,10 +49,10 @@ class TimeDialog(context: Context, private val listener: ClickListener) : Dialog
         }
 
         ed_time.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(text: Editable?) {
                 // Text that does not parse, such as an empty field or a lone dot, counts as 0.
                 val v = try {
-                    p0.toString().toFloat()
+                    text.toString().toFloat()
                 } catch (ex : Exception) {
                     0.0f
                 }

@@ -17,7 +17,7 @@ import com.movie.effect.videoeditor.utils.exportvideo.VideoWithEncodeDecodeAPILo
  * the export failed.
  */
 class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val context: Context,
-                                    private var ve: VideoEdit,
+                                    private var videoEdit: VideoEdit,
                                     private val listener: ExportVideoListener) : AsyncTask<String, Int, String?>()
 {
 
@@ -26,56 +26,56 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
     override fun doInBackground(vararg params: String): String?
     {
         // A negative rotation is brought into range by adding 360, so -90 becomes 270.
-        val rotate = if (ve.rotate < 0) {
-            ve.rotate + 360
-        } else ve.rotate
+        val rotate = if (videoEdit.rotate < 0) {
+            videoEdit.rotate + 360
+        } else videoEdit.rotate
         // A full turn counts as 0. Otherwise the edit's own orientation is added, so rotate 90
         // with orientation 90 gives 180.
         val orientation = if (rotate == 360) {
             0
-        } else rotate + ve.orientation
+        } else rotate + videoEdit.orientation
         totalFrame = Utils.getFrameRateVideo(params[0])
         // Odd save sizes are rounded up to even, so 721 becomes 722.
-        var width1 = if (ve.widthSave % 2 == 0) ve.widthSave else ve.widthSave + 1
-        var height1 = if (ve.heightSave % 2 == 0) ve.heightSave else ve.heightSave + 1
+        var widthSave = if (videoEdit.widthSave % 2 == 0) videoEdit.widthSave else videoEdit.widthSave + 1
+        var heightSave = if (videoEdit.heightSave % 2 == 0) videoEdit.heightSave else videoEdit.heightSave + 1
 
-        var ratioV = ve.width.toFloat() / ve.height.toFloat()
+        var ratioV = videoEdit.width.toFloat() / videoEdit.height.toFloat()
         // With no ratio chosen and a quarter-turn rotation, the output width and height swap.
-        if (ve.ratio == 0f && (rotate % 360 == 90 || rotate % 360 == 270)) {
-            val t = width1
-            width1 = height1
-            height1 = t
+        if (videoEdit.ratio == 0f && (rotate % 360 == 90 || rotate % 360 == 270)) {
+            val t = widthSave
+            widthSave = heightSave
+            heightSave = t
         }
-        ve.widthSave = width1
-        ve.heightSave = height1
+        videoEdit.widthSave = widthSave
+        videoEdit.heightSave = heightSave
         // Any rotation other than 0, 180 or 360 forces orientation 90 and inverts ratioV, so
         // 1920x1080 goes from 1.778 to 0.5625.
         if (rotate == 0 || rotate == 180 || rotate == 360) {
-            if (ve.ratio == 0f) ve.ratio = ratioV
+            if (videoEdit.ratio == 0f) videoEdit.ratio = ratioV
         } else {
-            ve.orientation = 90
-            if (ve.ratio == 0f) ve.ratio = 1 / ratioV
+            videoEdit.orientation = 90
+            if (videoEdit.ratio == 0f) videoEdit.ratio = 1 / ratioV
             ratioV = 1 / ratioV
         }
         var wrP = 1f
         var hrP = 1f
         // One axis keeps scale 1 and the other is scaled by the target ratio against the source
-        // ratio. For example, ratioV 1.778 with ve.ratio 1 and no rotation gives hrP = 1 / 1.778 =
+        // ratio. For example, ratioV 1.778 with videoEdit.ratio 1 and no rotation gives hrP = 1 / 1.778 =
         // 0.5625.
         if (ratioV > 1) {
-            if (ve.orientation != 90 && ve.orientation != 270) {
+            if (videoEdit.orientation != 90 && videoEdit.orientation != 270) {
                 wrP = 1f
-                hrP = ve.ratio * (1f / ratioV)
+                hrP = videoEdit.ratio * (1f / ratioV)
             } else {
-                wrP = ve.ratio * (1f / ratioV)
+                wrP = videoEdit.ratio * (1f / ratioV)
                 hrP = 1f
             }
         } else {
-            if (ve.orientation == 90 || ve.orientation == 270) {
+            if (videoEdit.orientation == 90 || videoEdit.orientation == 270) {
                 wrP = 1f
-                hrP = ratioV / ve.ratio
+                hrP = ratioV / videoEdit.ratio
             } else {
-                wrP = ratioV / ve.ratio
+                wrP = ratioV / videoEdit.ratio
                 hrP = 1f
             }
         }
@@ -84,18 +84,18 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
         // KitKat and older always use the lower-API path. On newer releases, ERROR2 falls back to
         // that same path, and ERROR1 or ERROR3 returns null so the listener gets onError.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            val darr = VideoWithEncodeDecodeAPILower(context, params[0], outPath, ve,
+            val lowerApiExport = VideoWithEncodeDecodeAPILower(context, params[0], outPath, videoEdit,
                     wrP, hrP, orientation, decodeEncodeListener)
-            darr.startTrim()
+            lowerApiExport.startTrim()
         } else {
-            val audioDecode = DecodeEncodeVideoMuxer(context, outPath, orientation, ve,
+            val decodeEncodeMuxer = DecodeEncodeVideoMuxer(context, outPath, orientation, videoEdit,
                     true, decodeEncodeListener)
 
-            val i = audioDecode.extractDecodeEditEncodeMux(params[0], width1, height1, wrP, hrP)
-            if (i == DecodeEncodeVideoMuxer.ERROR2) { val darr = VideoWithEncodeDecodeAPILower(context, params[0], outPath, ve,
+            val result = decodeEncodeMuxer.extractDecodeEditEncodeMux(params[0], widthSave, heightSave, wrP, hrP)
+            if (result == DecodeEncodeVideoMuxer.ERROR2) { val lowerApiExport = VideoWithEncodeDecodeAPILower(context, params[0], outPath, videoEdit,
                         wrP, hrP, orientation, decodeEncodeListener)
-                darr.startTrim()
-            } else if (i == DecodeEncodeVideoMuxer.ERROR1 || i == DecodeEncodeVideoMuxer.ERROR3) {
+                lowerApiExport.startTrim()
+            } else if (result == DecodeEncodeVideoMuxer.ERROR1 || result == DecodeEncodeVideoMuxer.ERROR3) {
                 return null
             }
         }

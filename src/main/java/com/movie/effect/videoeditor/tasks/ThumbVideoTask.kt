@@ -39,21 +39,21 @@ class ThumbVideoTask(private val path: String,
             val durationSecond = duration / 1000
             val retriever = MediaMetadataRetriever()
             retriever.setDataSource(path)
-            for (left in 0..durationSecond)
+            for (second in 0..durationSecond)
             {
                 if (!isRunning) {
                     break
                 }
                 // getFrameAtTime takes microseconds, so seconds are multiplied by 1,000,000.
-                val time = left * 1000 * 1000.toLong()
+                val time = second * 1000 * 1000.toLong()
                 try {
                     val bitmap = retriever.getFrameAtTime(time)
                     val message = Message()
                     message.what = UPDATE_THUMB_SEEK_BAR
                     message.obj = bitmap.createCropCenter(sizeThumb, 1f)
-                    message.arg1 = left
+                    message.arg1 = second
                     handler.sendMessage(message)
-                    if (left == durationSecond) {
+                    if (second == durationSecond) {
                         isRunning = false
                         break
                     }

@@ -66,12 +66,12 @@ class TrimVideoTask(
      * Collects the video sample times between the seek point and endMs. The TreeSet returns them
      * in ascending order, and equal times collapse into one entry.
      */
-    private fun getTimeUS(input1: String, startMs: Int, endMs: Int): TreeSet<Long>
+    private fun getTimeUS(path: String, startMs: Int, endMs: Int): TreeSet<Long>
     {
         val trackTime = TreeSet<Long>()
         var maxInputSize = -1
         val extractor = MediaExtractor()
-        extractor.setDataSource(input1)
+        extractor.setDataSource(path)
         val videoIndex = MediaCodecHelper.getAndSelectVideoTrackIndex(extractor)
         val format = extractor.getTrackFormat(videoIndex)
         if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
@@ -194,8 +194,8 @@ class TrimVideoTask(
                 } else {
                     bufferInfo.presentationTimeUs = presentationTimeUs
                 }
-                val trackFormat = indexMap[trackIndex]!!
-                muxer.writeSampleData(trackFormat, inputBuffer, bufferInfo)
+                val muxerTrack = indexMap[trackIndex]!!
+                muxer.writeSampleData(muxerTrack, inputBuffer, bufferInfo)
                 extractor.advance()
             }
         }

@@ -207,10 +207,10 @@ class SeekBarTrimVideo : View {
                     // Dragging outside both handles scrolls the strip. start stays at or below 0,
                     // and its size stays under strip width minus view width. Example: 10 frames of
                     // 100 px in a 600 px view limit it to below 400.
-                    val abc = start + x
-                    if (x > 0 && start <= 0 && abc > 0) {
+                    val newStart = start + x
+                    if (x > 0 && start <= 0 && newStart > 0) {
                         start = 0f
-                    } else if (abs(abc) >= bitmaps!!.size() * widthBitmap - width) {
+                    } else if (abs(newStart) >= bitmaps!!.size() * widthBitmap - width) {
                         return true
                     } else start += x
                 }

@@ -11,10 +11,10 @@ class MainPresenter(context: Context, private val view: MainContract.View)
 
     // Cancels any load still pending, so no result reaches a screen that is gone.
     override fun onStop() {
-        video.onCancel()
+        repository.onCancel()
     }
 
-    private val video = VideoRepository()
+    private val repository = VideoRepository()
     private val cache = Cache(context)
 
     /**
@@ -23,7 +23,7 @@ class MainPresenter(context: Context, private val view: MainContract.View)
      */
     override fun getCollections() {
         view.showDialog()
-        video.getCollections(object : CallBack<Video?> {
+        repository.getCollections(object : CallBack<Video?> {
             override fun onFail() {
                 view.hiddenDialog()
                 view.showCreateNew()
@@ -44,7 +44,7 @@ class MainPresenter(context: Context, private val view: MainContract.View)
 
     override fun getVideos(context: Context) {
         view.showDialog()
-        video.getVideos(context, object : CallBack<Video?> {
+        repository.getVideos(context, object : CallBack<Video?> {
             override fun onFail() {
                 view.hiddenDialog()
                 view.showCreateNew()

@@ -21,7 +21,7 @@ class RatioFragment : Fragment() {
      * a ratio. Because it is compared with ==, it must always hold one of the constants below
      * exactly.
      */
-    private var index = ORIGINAL
+    private var ratio = ORIGINAL
     /**
      * May stay null; every call through it is then skipped.
      */
@@ -74,17 +74,17 @@ class RatioFragment : Fragment() {
 
         // Start from ratioTemp so the preselected icon and the early-return checks in onClick
         // agree.
-        index = ratioTemp
-        if (index == ORIGINAL) {
+        ratio = ratioTemp
+        if (ratio == ORIGINAL) {
             view.findViewById<ImageView>(R.id.iv_ratio_original)
                 .setImageResource(R.drawable.ic_ratio_original_click)
-        } else if (index == RATIO1_1) {
+        } else if (ratio == RATIO1_1) {
             view.findViewById<ImageView>(R.id.iv_ratio_1_1).setImageResource(R.drawable.ic_ratio_1_1_click)
-        } else if (index == RATIO3_2) {
+        } else if (ratio == RATIO3_2) {
             view.findViewById<ImageView>(R.id.iv_ratio_3_2).setImageResource(R.drawable.ic_ratio_3_2_click)
-        } else if (index == RATIO4_3) {
+        } else if (ratio == RATIO4_3) {
             view.findViewById<ImageView>(R.id.iv_ratio_4_3).setImageResource(R.drawable.ic_ratio_4_3_click)
-        } else if (index == RATIO16_9) {
+        } else if (ratio == RATIO16_9) {
             view.findViewById<ImageView>(R.id.iv_ratio_16_9)
                 .setImageResource(R.drawable.ic_ratio_16_9_click)
         }
@@ -115,41 +115,41 @@ class RatioFragment : Fragment() {
                     .setImageResource(R.drawable.ic_ratio_original_click)
                 // Tapping the ratio that is already active highlights its icon again but returns
                 // before changeRatio. The same ratio is never sent twice in a row.
-                if (index == ORIGINAL) return@OnClickListener
-                index = ORIGINAL
+                if (ratio == ORIGINAL) return@OnClickListener
+                ratio = ORIGINAL
 
-                ratioView?.changeRatio(index)
+                ratioView?.changeRatio(ratio)
             }
             requireView().findViewById<ImageView>(R.id.iv_ratio_1_1).id -> {
                 requireView().findViewById<ImageView>(R.id.iv_ratio_1_1)
                     .setImageResource(R.drawable.ic_ratio_1_1_click)
-                if (index == RATIO1_1) return@OnClickListener
-                index = RATIO1_1
+                if (ratio == RATIO1_1) return@OnClickListener
+                ratio = RATIO1_1
 
-                ratioView?.changeRatio(index)
+                ratioView?.changeRatio(ratio)
             }
             requireView().findViewById<ImageView>(R.id.iv_ratio_3_2).id -> {
                 requireView().findViewById<ImageView>(R.id.iv_ratio_3_2)
                     .setImageResource(R.drawable.ic_ratio_3_2_click)
-                if (index == RATIO3_2) return@OnClickListener
+                if (ratio == RATIO3_2) return@OnClickListener
 
-                index = RATIO3_2
-                ratioView?.changeRatio(index)
+                ratio = RATIO3_2
+                ratioView?.changeRatio(ratio)
 
             }
             requireView().findViewById<ImageView>(R.id.iv_ratio_4_3).id -> {
                 requireView().findViewById<ImageView>(R.id.iv_ratio_4_3)
                     .setImageResource(R.drawable.ic_ratio_4_3_click)
-                if (index == RATIO4_3) return@OnClickListener
-                index = RATIO4_3
-                ratioView?.changeRatio(index)
+                if (ratio == RATIO4_3) return@OnClickListener
+                ratio = RATIO4_3
+                ratioView?.changeRatio(ratio)
             }
             requireView().findViewById<ImageView>(R.id.iv_ratio_16_9).id -> {
                 requireView().findViewById<ImageView>(R.id.iv_ratio_16_9)
                     .setImageResource(R.drawable.ic_ratio_16_9_click)
-                if (index == RATIO16_9) return@OnClickListener
-                index = RATIO16_9
-                ratioView?.changeRatio(index)
+                if (ratio == RATIO16_9) return@OnClickListener
+                ratio = RATIO16_9
+                ratioView?.changeRatio(ratio)
 
             }
         }

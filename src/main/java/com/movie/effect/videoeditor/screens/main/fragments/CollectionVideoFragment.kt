@@ -167,17 +167,17 @@ class CollectionVideoFragment : Fragment() {
     private fun initSwipeItemRecyclerView() {
         val size = resources.getDimensionPixelSize(R.dimen._40sdp)
         // Blank bitmap 1 px wide and size px tall, used as the first button's image.
-        val ringtoneBitmap = Bitmap.createBitmap(1,size, Bitmap.Config.ARGB_8888)
-        val b1 = BitmapFactory.decodeResource(resources, R.drawable.ic_delelte)
+        val blankBitmap = Bitmap.createBitmap(1,size, Bitmap.Config.ARGB_8888)
+        val deleteIcon = BitmapFactory.decodeResource(resources, R.drawable.ic_delelte)
         // Scales the delete icon to a size × size square.
-        val b4 = Bitmap.createScaledBitmap(b1, size, size, true)
+        val deleteBitmap = Bitmap.createScaledBitmap(deleteIcon, size, size, true)
         // Static width shared by every callback instance, so it is set before the callback below
         // is constructed.
         SwipeItemTouchHelperCallback.BUTTON_WIDTH = resources.getDimensionPixelSize(R.dimen._30sdp)
         object : SwipeItemTouchHelperCallback(context, rc_collection) {
             override fun instantiateUnderlayButton(viewHolder: RecyclerView.ViewHolder,
                                                    underlayButtons: MutableList<UnderlayButton>) {
-              underlayButtons.add(UnderlayButton(ringtoneBitmap,0,object : UnderlayButtonClickListener {
+              underlayButtons.add(UnderlayButton(blankBitmap,0,object : UnderlayButtonClickListener {
                 override fun onClick(i: Int) {
                     // Position is read at click time, so a row that moved since binding still maps
                     // to its current index.
@@ -188,7 +188,7 @@ class CollectionVideoFragment : Fragment() {
                     removeDialog.show()
                 }
               }))
-                underlayButtons.add(UnderlayButton(b4, 0,
+                underlayButtons.add(UnderlayButton(deleteBitmap, 0,
                     object : UnderlayButtonClickListener {
                         override fun onClick(i: Int) {
                             Log.e("DEBUG", pos.toString())
