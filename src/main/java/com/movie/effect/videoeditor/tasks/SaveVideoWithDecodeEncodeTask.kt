@@ -60,8 +60,8 @@ class SaveVideoWithDecodeEncodeTask(@SuppressLint("StaticFieldLeak") private val
         var wrP = 1f
         var hrP = 1f
         // One axis keeps scale 1 and the other is scaled by the target ratio against the source
-        // ratio. For example, ratioV 1.778 with videoEdit.ratio 1 and no rotation gives hrP = 1 / 1.778 =
-        // 0.5625.
+        // ratio. For example, ratioV 1.778 with videoEdit.ratio 1 and no rotation gives
+        // hrP = 1 / 1.778 = 0.5625.
         if (ratioV > 1) {
             if (videoEdit.orientation != 90 && videoEdit.orientation != 270) {
                 wrP = 1f
